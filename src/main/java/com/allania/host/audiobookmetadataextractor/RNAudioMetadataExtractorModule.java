@@ -1,0 +1,73 @@
+package com.allania.host.audiobookmetadataextractor;
+
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.util.Log;
+
+import com.facebook.react.bridge.Arguments;
+import com.facebook.react.bridge.Promise;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReactContextBaseJavaModule;
+import com.facebook.react.bridge.ReactMethod;
+import com.facebook.react.bridge.ReadableArray;
+import com.facebook.react.bridge.WritableArray;
+import com.facebook.react.bridge.WritableMap;
+
+public class RNAudioMetadataExtractorModule extends ReactContextBaseJavaModule {
+    private final ReactApplicationContext reactContext;
+    public RNAudioMetadataExtractorModule(ReactApplicationContext reactContext) {
+        super(reactContext);
+        this.reactContext = reactContext;
+    }
+
+    /**
+     * Never throws. Any failure yields an empty title and artist, a duration of 0 and the uri
+     * unchanged, so every map has the same four keys.
+     */
+    private WritableMap getData(String fileUri) {
+        WritableMap map = Arguments.createMap();
+
+        try {
+            Uri soundUri = Uri.parse(fileUri);
+            MediaMetadataRetriever mediaRetriever = new MediaMetadataRetriever();
+            mediaRetriever.setDataSource(getReactApplicationContext(), soundUri);
+            String title = mediaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+            String author = mediaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+            // The retriever reports milliseconds, converted here to seconds, e.g. "90500" becomes
+            // 90.5. A missing duration throws here and takes the fallback.
+            Double duration = Double.valueOf(mediaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) / 1000.0;
+
+            map.putString("title", title);
+            map.putString("artist", author);
+            map.putDouble("duration", duration);
+            map.putString("uri", fileUri);
+        } catch (Exception e) {
+            String errorMessage = e.getMessage() == null ? "Metadata Extract failed" : e.getMessage();
+            Log.e("Catched MetaDataExtractor => ", errorMessage);
+            map.putString("title", "");
+            map.putString("artist", "");
+            map.putDouble("duration", 0);
+            map.putString("uri", fileUri);
+        }
+        return map;
+    }
+
+    /**
+     * Resolves with one map per input entry, in input order, and never rejects.
+     */
+    @ReactMethod
+    public void getMetadata(ReadableArray fileUriArray, Promise promise) {
+        WritableArray resultArray = Arguments.createArray();
+        for (int i = 0; i < fileUriArray.size(); i++) {
+            String fileUri = fileUriArray.getString(i);
+            WritableMap map = getData(fileUri);
+            resultArray.pushMap(map);
+        }
+        promise.resolve(resultArray);
+    }
+
+    @Override
+    public String getName() {
+        return "RNAudioMetadataExtractor";
+    }
+}
