@@ -3,9 +3,11 @@ package com.valbetra;
 import io.opentelemetry.api.common.AttributeKey;
 
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 import zipkin2.Span;
 import zipkin2.codec.BytesEncoder;
+import zipkin2.codec.Encoding;
 import zipkin2.internal.JsonCodec;
 import zipkin2.internal.V2SpanWriter;
 import zipkin2.internal.WriteBuffer;
@@ -14,6 +16,28 @@ public class CustomZipkinEncoder implements BytesEncoder {
     static final AttributeKey SPLUNK_OPERATION_KEY = AttributeKey.stringKey("_splunk_operation");
 
     private final WriteBuffer.Writer writer = new V2SpanWriter();
+
+    @Override
+    public Encoding encoding() {
+        return Encoding.JSON;
+    }
+
+    @Override
+    public int sizeInBytes(Object span) {
+        return encode(span).length;
+    }
+
+    /**
+     * A JSON array of the spans, each encoded as encode does.
+     */
+    @Override
+    public byte[] encodeList(List spans) {
+        StringBuilder json = new StringBuilder("[");
+        for (Object span : spans) {
+            json.append(json.length() > 1 ? "," : "").append(new String(encode(span), StandardCharsets.UTF_8));
+        }
+        return json.append(']').toString().getBytes(StandardCharsets.UTF_8);
+    }
 
     @Override
     public byte[] encode(Object o) {

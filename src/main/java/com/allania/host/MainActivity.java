@@ -17,6 +17,7 @@ import com.facebook.react.ReactActivity;
 import com.facebook.react.ReactActivityDelegate;
 import com.facebook.react.ReactInstanceManager;
 import com.facebook.react.ReactNativeHost;
+import com.facebook.react.ReactRootView;
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.bridge.WritableMap;
@@ -64,9 +65,9 @@ public class MainActivity extends ReactActivity implements RNBackgroundModeManag
   private void setAppTheme(String backgroundMode) {
     // Any value other than "light" selects the dark theme; null throws.
     if (backgroundMode.equals("light")) {
-      setTheme(R$style.AppTheme);
+      setTheme(R.style.AppTheme);
     } else {
-      setTheme(R$style.AppThemeDark);
+      setTheme(R.style.AppThemeDark);
     } 
   }
   
@@ -79,6 +80,11 @@ public class MainActivity extends ReactActivity implements RNBackgroundModeManag
         @Override
         protected Bundle getLaunchOptions() {
           return launchOptions;
+        }
+        
+        @Override
+        protected ReactRootView createRootView() {
+          return ReactRootViewCreator.createRootView(MainActivity.this);
         }
       };
   }

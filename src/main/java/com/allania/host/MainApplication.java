@@ -39,8 +39,8 @@ import org.wonday.orientation.OrientationPackage;
 /**
  * Hosts the React Native runtime and lists the native packages it loads.
  */
-public class MainApplication extends Application implements ReactApplication {
-  private RNActionModePackage actionModePackage;
+public class MainApplication extends Application implements ReactApplication, androidx.work.Configuration.Provider {
+  private final RNActionModePackage actionModePackage = new RNActionModePackage();
   
   private final ReactNativeHost mReactNativeHost = new DefaultReactNativeHost(this) {
       @Override
@@ -54,7 +54,7 @@ public class MainApplication extends Application implements ReactApplication {
       protected List<ReactPackage> getPackages() {
         // Copied into an ArrayList because Arrays.asList is fixed-size, and addAll on it would
         // throw.
-        List<ReactPackage> packages = new ArrayList<>(Arrays.asList(new ReactPackage[] { new AppShortcutsPackage(), new FPStaticServerPackage(), new MainReactPackage(), new OrientationPackage(), new PagerViewPackage(), new ReanimatedPackage(), new RNActionModePackage(), new RNCWebViewPackage(), new RNFSPackage(), new RNGestureHandlerPackage(), new RNLocalizePackage(), new RNScreensPackage(), new RNViewOverflowPackage(), new RNZipArchivePackage(), new SplashScreenReactPackage(), new SQLitePluginPackage(), new SvgPackage() }));
+        List<ReactPackage> packages = new ArrayList<>(Arrays.asList(new ReactPackage[] { new AppShortcutsPackage(), new FPStaticServerPackage(), new MainReactPackage(), new OrientationPackage(), new PagerViewPackage(), new ReanimatedPackage(), actionModePackage, new RNCWebViewPackage(), new RNFSPackage(), new RNGestureHandlerPackage(), new RNLocalizePackage(), new RNScreensPackage(), new RNViewOverflowPackage(), new RNZipArchivePackage(), new SplashScreenReactPackage(), new SQLitePluginPackage(), new SvgPackage() }));
         // A native module name may appear only once across both lists.
         packages.addAll(PackageCreator.getConfigurationPackages());
         return packages;
@@ -110,6 +110,14 @@ public class MainApplication extends Application implements ReactApplication {
   @Override
   public ReactNativeHost getReactNativeHost() {
     return this.mReactNativeHost;
+  }
+  
+  /**
+   * WorkManager initialises on demand with this configuration.
+   */
+  @Override
+  public androidx.work.Configuration getWorkManagerConfiguration() {
+    return new androidx.work.Configuration.Builder().build();
   }
   
   @Override

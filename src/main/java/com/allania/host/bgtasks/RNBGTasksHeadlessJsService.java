@@ -19,8 +19,7 @@ import androidx.core.app.NotificationCompat;
 import com.facebook.react.HeadlessJsTaskService;
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.jstasks.HeadlessJsTaskConfig;
-import com.allania.host.R$drawable;
-import com.allania.host.R$string;
+import com.allania.host.R;
 
 import java.util.Calendar;
 
@@ -122,9 +121,9 @@ public class RNBGTasksHeadlessJsService extends HeadlessJsTaskService {
             createChannel(getApplicationContext());
             NotificationCompat.Builder builder =
                     new NotificationCompat.Builder(getApplicationContext(), RNBGTasksHeadlessJsService.CHANNEL_ID)
-                            .setContentTitle(getApplicationContext().getString(R$string.tolino_cloud_notification_title))
-                            .setContentText(getApplicationContext().getString(R$string.tolino_cloud_notification_description))
-                            .setSmallIcon(R$drawable.ic_notification_icon)
+                            .setContentTitle(getApplicationContext().getString(R.string.tolino_cloud_notification_title))
+                            .setContentText(getApplicationContext().getString(R.string.tolino_cloud_notification_description))
+                            .setSmallIcon(R.drawable.ic_notification_icon)
                             .setProgress(100, 0, true);
             if (Build.VERSION.SDK_INT >= 31) {
                 builder.setForegroundServiceBehavior(NotificationCompat.FOREGROUND_SERVICE_IMMEDIATE);

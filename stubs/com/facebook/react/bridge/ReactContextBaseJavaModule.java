@@ -1,0 +1,23 @@
+/*
+ * Stand-in for React Native's ReactContextBaseJavaModule: a native module that knows its
+ * ReactApplicationContext and, through it, the current activity.
+ */
+package com.facebook.react.bridge;
+
+import android.app.Activity;
+
+public abstract class ReactContextBaseJavaModule extends BaseJavaModule {
+  private final ReactApplicationContext mReactApplicationContext;
+
+  public ReactContextBaseJavaModule(ReactApplicationContext reactContext) {
+    mReactApplicationContext = reactContext;
+  }
+
+  protected final ReactApplicationContext getReactApplicationContext() {
+    return mReactApplicationContext;
+  }
+
+  protected final Activity getCurrentActivity() {
+    return mReactApplicationContext.getCurrentActivity();
+  }
+}

@@ -1,0 +1,18 @@
+/*
+ * Stand-in for React Native's WritableMap: a JS object that native code builds.
+ */
+package com.facebook.react.bridge;
+
+public interface WritableMap extends ReadableMap {
+  void putString(String key, String value);
+
+  void putBoolean(String key, boolean value);
+
+  void putInt(String key, int value);
+
+  void putDouble(String key, double value);
+
+  void putMap(String key, ReadableMap value);
+
+  WritableMap copy();
+}
