@@ -1,18 +1,11 @@
 package com.allania.host;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.net.Uri;
-import android.os.Looper;
-
-import com.facebook.react.bridge.CatalystInstance;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
-import java.time.Duration;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -21,11 +14,7 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /**
  * Runs the app the way its users run it (start.sh): Robolectric is the Android host, a device on
@@ -48,19 +37,9 @@ public class StartApp {
 
   @Test
   public void run() throws Exception {
-    ConnectivityManager connectivityManager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-    NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
-    shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-    shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED);
-    shadowOf(connectivityManager).setNetworkCapabilities(connectivityManager.getActiveNetwork(), wifi);
-
     String uri = System.getProperty("start.uri", "");
-    Intent launchIntent = uri.isEmpty() ? null : new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
-    ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launchIntent).setup();
-    CatalystInstance bridge = ((MainApplication) RuntimeEnvironment.getApplication()).getReactNativeHost()
-        .getReactInstanceManager().getCurrentReactContext().getCatalystInstance();
-    settleAndPrint(bridge);
-
+    AppHost app = AppHost.launch(uri.isEmpty() ? null : new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
+    print(app.settle(100));
     BufferedReader input = new BufferedReader(new InputStreamReader(System.in));
     for (String line = input.readLine(); line != null; line = input.readLine()) {
       line = line.trim();
@@ -69,30 +48,25 @@ public class StartApp {
       }
       try {
         if (line.startsWith("intent ")) {
-          controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(line.substring(7).trim())));
+          app.controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(line.substring(7).trim())));
         } else {
           int space = line.indexOf(' ');
           String method = space < 0 ? line : line.substring(0, space);
           int dot = method.lastIndexOf('.');
-          bridge.callNativeMethod(method.substring(0, dot), method.substring(dot + 1),
+          app.bridge.callNativeMethod(method.substring(0, dot), method.substring(dot + 1),
               new JSONArray(space < 0 ? "[]" : line.substring(space + 1)));
         }
       } catch (Exception e) {
         System.out.println(new JSONObject().put("error", e.toString()));
       }
-      settleAndPrint(bridge);
+      print(app.settle(100));
     }
-    controller.pause().stop().destroy();
+    app.controller.pause().stop().destroy();
   }
 
-  /** Runs the main looper (2 s of its clock a round) beside the background threads, 100 rounds. */
-  private static void settleAndPrint(CatalystInstance bridge) throws InterruptedException {
-    for (int round = 0; round < 100; round++) {
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-      Thread.sleep(20);
-      for (JSONObject message : bridge.takeMessagesToJs()) {
-        System.out.println(message);
-      }
+  private static void print(List<JSONObject> messages) {
+    for (JSONObject message : messages) {
+      System.out.println(message);
     }
   }
 }
