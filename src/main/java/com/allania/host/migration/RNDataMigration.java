@@ -331,6 +331,7 @@ public class RNDataMigration extends ReactContextBaseJavaModule {
         // The template intent only finds handlers; each match is re-targeted explicitly below.
         List<ResolveInfo> resInfos = getReactApplicationContext().getPackageManager().queryIntentActivities(targetShareIntent, 0);
         final List<Intent> openInAppList = new ArrayList<>();
+        ResolveInfo offeredApp = null;
 
         if (!resInfos.isEmpty()) {
             for (ResolveInfo info : resInfos) {
@@ -352,6 +353,7 @@ public class RNDataMigration extends ReactContextBaseJavaModule {
                 // Explicit component and package limit the read/write URI grant to that one app.
                 targetedShare.setPackage(packageName);
                 openInAppList.add(targetedShare);
+                offeredApp = info;
 
             }
         }
@@ -393,7 +395,7 @@ public class RNDataMigration extends ReactContextBaseJavaModule {
 
             alertDialog.setTitle(
                     getReactApplicationContext().getString(R.string.open_this_book_with) +
-                            resInfos.get(0).loadLabel(getReactApplicationContext().getPackageManager()) +
+                            offeredApp.loadLabel(getReactApplicationContext().getPackageManager()) +
                             "."
             );
 
