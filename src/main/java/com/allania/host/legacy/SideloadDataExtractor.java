@@ -85,7 +85,7 @@ public class SideloadDataExtractor {
                     data.put("rmsdkPosition", DatabaseHelper.extractColumnValue(cursor,"LAST_READ_LOCATION")); // Rmsdk position
                     data.put("currentPage", oLastReadPage); // Current page
                     data.put("id", DatabaseHelper.extractColumnValue(cursor, "REMOTE_ID")); // Remote ID
-                    data.put("lastPage", oLastReadPage); // Last page
+                    data.put("lastPage", oPageCount); // Last page
                     data.put("modified", DatabaseHelper.extractColumnValue(cursor, "LAST_MODIFIED_DATE")); // Last modified
                     data.put("progress", progress); // Progress
                     data.put("revision", DatabaseHelper.extractColumnValue(cursor, "REVISION")); // Revision number
