@@ -400,7 +400,7 @@ public class RNSideLoad extends ReactContextBaseJavaModule {
         try {
             try {
                 File imageFile = new File(path);
-                fos = new FileOutputStream(imageFile, true);
+                fos = new FileOutputStream(imageFile);
                 fos.write(imageBytes);
             } catch (Exception e) {
                 Log.e("RNSideLoad", "Error saving image");
