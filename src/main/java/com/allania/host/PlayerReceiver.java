@@ -48,7 +48,7 @@ public class PlayerReceiver extends BroadcastReceiver {
         SharedPreferences.Editor editor = sharedPreferences.edit();
         // trackNo may arrive either as a string or as a number
         try {
-          trackNo = this.currentTrack.getString("trackNo");
+          trackNo = (String) this.currentTrack.get("trackNo");
         } catch (ClassCastException classCastException) {
           trackNo = String.valueOf(this.currentTrack.getDouble("trackNo"));
         } 
