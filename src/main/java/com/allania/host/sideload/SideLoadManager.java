@@ -37,6 +37,7 @@ public class SideLoadManager {
         if (nameIndex >= 0) {
             name = cursor.getString(nameIndex);
         }
+        cursor.close();
         return name;
     }
 
@@ -62,6 +63,7 @@ public class SideLoadManager {
                     return;
                 }
                 FileUtils.InputStreamToFile(stream, targetFile.getPath());
+                stream.close();
             } catch (Exception error){
                 Log.e("SIDELOADMANAGER", error.getMessage());
             }
