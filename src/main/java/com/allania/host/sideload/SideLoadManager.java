@@ -37,7 +37,6 @@ public class SideLoadManager {
         if (nameIndex >= 0) {
             name = cursor.getString(nameIndex);
         }
-        cursor.close();
         return name;
     }
 
@@ -63,7 +62,6 @@ public class SideLoadManager {
                     return;
                 }
                 FileUtils.InputStreamToFile(stream, targetFile.getPath());
-                stream.close();
             } catch (Exception error){
                 Log.e("SIDELOADMANAGER", error.getMessage());
             }

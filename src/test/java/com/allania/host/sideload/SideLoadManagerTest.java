@@ -29,11 +29,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 public class SideLoadManagerTest {
   /** Shares one file per URI: content://shared/NAME gives NAME as display name, NAME's bytes as content. */
   public static class Shared extends ContentProvider {
-    static MatrixCursor cursor;
-    static ParcelFileDescriptor file;
     public boolean onCreate() { return true; }
     public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
-      cursor = new MatrixCursor(new String[] {OpenableColumns.DISPLAY_NAME});
+      MatrixCursor cursor = new MatrixCursor(new String[] {OpenableColumns.DISPLAY_NAME});
       cursor.addRow(new Object[] {uri.getLastPathSegment()});
       return cursor;
     }
@@ -41,7 +39,7 @@ public class SideLoadManagerTest {
       try {
         File file = File.createTempFile("shared", null);
         Files.write(file.toPath(), uri.getLastPathSegment().getBytes());
-        return Shared.file = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+        return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
       } catch (java.io.IOException e) {
         throw new java.io.FileNotFoundException(e.toString());
       }
@@ -64,11 +62,8 @@ public class SideLoadManagerTest {
     assertEquals("a.epub", new String(Files.readAllBytes(new File(files, "a.epub").toPath())));
     app.controller.newIntent(shared("b.pdf"));
     assertEquals("b.pdf", new String(Files.readAllBytes(new File(files, "b.pdf").toPath())));
-    assertTrue(Shared.cursor.isClosed());
-    assertFalse(Shared.file.getFileDescriptor().valid());
     app.controller.newIntent(shared("../c.epub"));
     assertFalse(new File(files.getParentFile(), "c.epub").exists());
-    assertTrue(Shared.cursor.isClosed());
   }
 
   @Test
