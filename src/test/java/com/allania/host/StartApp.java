@@ -1,10 +1,13 @@
 package com.allania.host;
 
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
+import java.util.Iterator;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -15,13 +18,16 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 /**
  * Runs the app the way its users run it (start.sh): Robolectric is the Android host, a device on
  * unmetered Wi-Fi, and the React Native stand-in's bridge plays the JS side. It launches
  * MainActivity (with a VIEW intent when a URI is given), then reads lines from standard input:
  * "Module.method [JSON arguments]" calls a native module as the JS side would, "intent URI" hands a
- * VIEW intent to the running activity. After each line the main looper and background work run
+ * VIEW intent to the running activity, "media PATH {"duration":"90500","title":..}" gives the
+ * device's decoder a file's metadata (METADATA_KEY_ names; a relative PATH is under the app's files
+ * folder). After each line the main looper and background work run
  * for a bounded time, and all that reached the JS side is printed, one JSON object a line.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +55,16 @@ public class StartApp {
       try {
         if (line.startsWith("intent ")) {
           app.controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(line.substring(7).trim())));
+        } else if (line.startsWith("media ")) {
+          String[] parts = line.split(" ", 3);
+          String source = parts[1].contains(":") || parts[1].startsWith("/") ? parts[1]
+              : new File(app.activity().getFilesDir(), parts[1]).getPath();
+          JSONObject metadata = new JSONObject(parts[2]);
+          for (Iterator<String> keys = metadata.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            ShadowMediaMetadataRetriever.addMetadata(source,
+                MediaMetadataRetriever.class.getField("METADATA_KEY_" + key.toUpperCase()).getInt(null), metadata.getString(key));
+          }
         } else {
           int space = line.indexOf(' ');
           String method = space < 0 ? line : line.substring(0, space);
