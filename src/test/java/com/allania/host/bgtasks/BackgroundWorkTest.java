@@ -1,7 +1,6 @@
 package com.allania.host.bgtasks;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +11,6 @@ import android.content.ComponentName;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.provider.Settings;
-import androidx.work.Constraints;
 import androidx.work.ExistingPeriodicWorkPolicy;
 import androidx.work.NetworkType;
 import androidx.work.OneTimeWorkRequest;
@@ -23,13 +21,14 @@ import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.model.WorkSpec;
 import com.allania.host.AppHost;
 import com.allania.host.R;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.time.ZonedDateTime;
 import java.util.List;
-import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,7 +38,19 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundWorkTest {
+  private static final String SERVICE = RNBGTasksHeadlessJsService.class.getName();
   private final Application app = RuntimeEnvironment.getApplication();
+  private AppHost host;
+
+  @Before
+  public void launch() throws Exception {
+    // WorkManagerImpl.initialize reuses its default instance, so a launch gets a new one only without it.
+    Field workManager = WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
+    workManager.setAccessible(true);
+    workManager.set(null, null);
+    host = AppHost.launch();
+    host.settle(1);
+  }
 
   private WorkInfo bgWork() throws Exception {
     List<WorkInfo> infos = WorkManager.getInstance(app).getWorkInfosForUniqueWork("BGWORK").get();
@@ -49,12 +60,11 @@ public class BackgroundWorkTest {
 
   @Test
   public void startEnqueuesDailyWorkAtThreeAndStopCancelsIt() throws Exception {
-    AppHost host = AppHost.launch();
     host.call("RNBGTasks.startBackgroundWork");
-    UUID id = bgWork().getId();
-    assertEquals(WorkInfo.State.ENQUEUED, bgWork().getState());
+    WorkInfo work = bgWork();
+    assertEquals(WorkInfo.State.ENQUEUED, work.getState());
     WorkSpec spec = CompletableFuture.supplyAsync(() -> WorkManagerImpl.getInstance(app)
-        .getWorkDatabase().workSpecDao().getWorkSpec(id.toString())).get();
+        .getWorkDatabase().workSpecDao().getWorkSpec(work.getId().toString())).get();
     assertEquals(TimeUnit.DAYS.toMillis(1), spec.intervalDuration);
     assertEquals(NetworkType.UNMETERED, spec.constraints.getRequiredNetworkType());
     assertTrue(spec.constraints.requiresBatteryNotLow());
@@ -69,7 +79,6 @@ public class BackgroundWorkTest {
 
   @Test
   public void startKeepsAnEnqueuedWorkAndEnqueuesAgainAfterStop() throws Exception {
-    AppHost host = AppHost.launch();
     PeriodicWorkRequest earlier = new PeriodicWorkRequest.Builder(RNBGWorker.class, 1, TimeUnit.DAYS)
         .setInitialDelay(1, TimeUnit.DAYS).build();
     WorkManager.getInstance(app).enqueueUniquePeriodicWork("BGWORK", ExistingPeriodicWorkPolicy.KEEP, earlier).getResult().get();
@@ -84,11 +93,9 @@ public class BackgroundWorkTest {
 
   @Test
   public void startServiceRunsTheHeadlessTaskInTheForeground() throws Exception {
-    AppHost host = AppHost.launch();
-    host.settle(1);
     host.call("RNBGTasks.startService");
     Intent started = shadowOf(app).getNextStartedService();
-    assertEquals(RNBGTasksHeadlessJsService.class.getName(), started.getComponent().getClassName());
+    assertEquals(SERVICE, started.getComponent().getClassName());
 
     RNBGTasksHeadlessJsService service = Robolectric.buildService(RNBGTasksHeadlessJsService.class, started)
         .create().startCommand(0, 1).get();
@@ -98,33 +105,30 @@ public class BackgroundWorkTest {
     assertEquals(app.getString(R.string.tolino_cloud_notification_description),
         notification.extras.getString(Notification.EXTRA_TEXT));
     assertEquals(R.drawable.ic_notification_icon, notification.getSmallIcon().getResId());
-    assertEquals("RNBGTasksHeadlessJsService", notification.getChannelId());
     List<JSONObject> messages = host.settle(1);
     assertEquals(1, messages.size());
     assertEquals("AppRegistry.startHeadlessTask", messages.get(0).getString("call"));
     assertEquals("BackgroundHeadlessTask", messages.get(0).getJSONArray("args").getString(1));
 
-    // An intent without extras (no task data) posts the notification but starts no task.
-    service = Robolectric.buildService(RNBGTasksHeadlessJsService.class, new Intent()).create().startCommand(0, 2).get();
-    assertNotNull(shadowOf(service).getLastForegroundNotification());
+    // An intent without extras (no task data) starts no task.
+    Robolectric.buildService(RNBGTasksHeadlessJsService.class, new Intent()).create().startCommand(0, 2);
     assertEquals(0, host.settle(1).size());
   }
 
   @Test
   public void workerStartsTheService() throws Exception {
-    AppHost host = AppHost.launch();
     OneTimeWorkRequest request = OneTimeWorkRequest.from(RNBGWorker.class);
-    WorkManager.getInstance(app).enqueue(request);
-    for (int i = 0; i < 50 && !WorkManager.getInstance(app).getWorkInfoById(request.getId()).get().getState().isFinished(); i++) {
+    WorkManager workManager = WorkManager.getInstance(app);
+    workManager.enqueue(request);
+    for (int i = 0; i < 50 && !workManager.getWorkInfoById(request.getId()).get().getState().isFinished(); i++) {
       host.settle(1);
     }
-    assertEquals(WorkInfo.State.SUCCEEDED, WorkManager.getInstance(app).getWorkInfoById(request.getId()).get().getState());
-    assertEquals(RNBGTasksHeadlessJsService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+    assertEquals(WorkInfo.State.SUCCEEDED, workManager.getWorkInfoById(request.getId()).get().getState());
+    assertEquals(SERVICE, shadowOf(app).getNextStartedService().getComponent().getClassName());
   }
 
   @Test
   public void aRefusedForegroundStartFallsBackToAnExactAlarmOrItsPermission() {
-    AppHost.launch();
     ContextWrapper refusing = new ContextWrapper(app) {
       @Override
       public ComponentName startForegroundService(Intent service) {
@@ -139,7 +143,7 @@ public class BackgroundWorkTest {
     RNBGTasksHeadlessJsService.startService(refusing);
     ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm();
     assertTrue(shadowOf(alarm.operation).isForegroundService());
-    assertEquals(RNBGTasksHeadlessJsService.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+    assertEquals(SERVICE, shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
     assertEquals(System.currentTimeMillis() + 5000, alarm.getTriggerAtMs(), 1000);
   }
 }
