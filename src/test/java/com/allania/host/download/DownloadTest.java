@@ -167,7 +167,7 @@ public class DownloadTest {
   @Test
   public void aFailingServerIsRetriedThenRejectedAndAPathOutOfTheFilesFolderIsRefused() throws Exception {
     List<JSONObject> messages = host.call("RNDownload.enqueue", task("p1", track("fail")));
-    messages.addAll(host.call("RNDownload.enqueue", task("p2", track("t2")).put("filePath", "../escape")));
+    messages.addAll(host.call("RNDownload.enqueue", task("p2", track("t2")).put("filePath", "../files2")));
     until(2, messages);
 
     requests.sort(null);
@@ -177,7 +177,7 @@ public class DownloadTest {
     assertTrue(messages.toString().contains("Invalid file path"));
     assertTrue(events(messages, "RNDownloadProgress-" + url("fail")).get(0).getBoolean("isCancelled"));
     assertTrue(events(messages, "RNDownloadProgress-" + url("t2")).get(0).getBoolean("isCancelled"));
-    assertFalse(new File(app.getFilesDir().getParentFile(), "escape").exists());
+    assertFalse(new File(app.getFilesDir().getParentFile(), "files2").exists());
   }
 
   @Test
