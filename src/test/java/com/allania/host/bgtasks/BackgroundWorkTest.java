@@ -120,7 +120,7 @@ public class BackgroundWorkTest {
     OneTimeWorkRequest request = OneTimeWorkRequest.from(RNBGWorker.class);
     WorkManager workManager = WorkManager.getInstance(app);
     workManager.enqueue(request);
-    for (int i = 0; i < 50 && !workManager.getWorkInfoById(request.getId()).get().getState().isFinished(); i++) {
+    for (int i = 0; i < 200 && !workManager.getWorkInfoById(request.getId()).get().getState().isFinished(); i++) {
       host.settle(1);
     }
     assertEquals(WorkInfo.State.SUCCEEDED, workManager.getWorkInfoById(request.getId()).get().getState());

@@ -211,7 +211,7 @@ public class DownloadTest {
     call("cancelWorkByUUID", "p1");
     List<QueueEntry> waiting = RNDownloadManager.getInstance().getPreQueue();
     assertEquals(List.of("p2", "p2"), waiting.stream().map(QueueEntry::getUuid).collect(Collectors.toList()));
-    assertTrue(workStates("p1").stream().allMatch(WorkInfo.State.CANCELLED::equals));
+    assertEquals(List.of(WorkInfo.State.CANCELLED, WorkInfo.State.CANCELLED), workStates("p1"));
     assertEquals(List.of(WorkInfo.State.ENQUEUED), workStates("com.allania.host.bgtasks.RNBGWorker"));
 
     call("enqueue", task("p3", track("t6")));
