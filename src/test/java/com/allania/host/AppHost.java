@@ -5,8 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.WorkQuery;
 import androidx.work.impl.WorkManagerImpl;
 
 import com.allania.host.backgroundmode.RNBackgroundModeManager;
@@ -15,8 +19,10 @@ import com.allania.host.download.RNDownloadManager;
 import com.allania.host.volumechange.VolumeChangeManager;
 import com.facebook.react.bridge.CatalystInstance;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -25,11 +31,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * The app as Robolectric starts it from the manifest, on a device with unmetered Wi-Fi, with the
  * bridge stand-in playing the JS side. The app's process-wide singletons and WorkManager are made
- * anew for each launch, as a new process would have them.
+ * anew for each launch, as a new process would have them. WorkManager reads Robolectric's clock
+ * (robolectric.properties instruments androidx.work), so a retry's backoff passes in settle.
  */
 public final class AppHost {
   public final ActivityController<MainActivity> controller;
@@ -37,9 +45,9 @@ public final class AppHost {
 
   private AppHost(Intent launchIntent) {
     for (Class<?> singleton : new Class<?>[] {App2AppManager.class, RNBackgroundModeManager.class,
-        RNDownloadManager.class, VolumeChangeManager.class}) {
+        RNDownloadManager.class, VolumeChangeManager.class, WorkManagerImpl.class}) {
       try {
-        java.lang.reflect.Field instance = singleton.getDeclaredField("instance");
+        Field instance = singleton.getDeclaredField(singleton == WorkManagerImpl.class ? "sDefaultInstance" : "instance");
         instance.setAccessible(true);
         instance.set(null, null);
       } catch (ReflectiveOperationException e) {
@@ -63,6 +71,8 @@ public final class AppHost {
 
   public static void setUnmeteredNetwork(boolean unmetered) {
     ConnectivityManager connectivityManager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+    shadowOf(connectivityManager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+        unmetered ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
     NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
     shadowOf(capabilities).addTransportType(unmetered ? NetworkCapabilities.TRANSPORT_WIFI : NetworkCapabilities.TRANSPORT_CELLULAR);
     if (unmetered) {
@@ -83,13 +93,19 @@ public final class AppHost {
   }
 
   /**
-   * Runs the main looper (2 s of its clock a round) beside the background threads, and returns
-   * what reached the JS side meanwhile.
+   * Runs the main looper beside the background threads, and returns what reached the JS side
+   * meanwhile. Its clock goes on 2 s a round, but stands while a worker runs: a worker's end posts
+   * work that is due only after WorkManager has marked it finished.
    */
-  public List<JSONObject> settle(int rounds) throws InterruptedException {
+  public List<JSONObject> settle(int rounds) throws Exception {
     List<JSONObject> messages = new ArrayList<>();
+    WorkQuery running = WorkQuery.Builder.fromStates(Collections.singletonList(WorkInfo.State.RUNNING)).build();
     for (int round = 0; round < rounds; round++) {
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+      if (WorkManager.getInstance(RuntimeEnvironment.getApplication()).getWorkInfos(running).get().isEmpty()) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+      } else {
+        shadowOf(Looper.getMainLooper()).idle();
+      }
       Thread.sleep(20);
       messages.addAll(bridge.takeMessagesToJs());
     }

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
-import androidx.work.impl.WorkManagerImpl;
-import java.lang.reflect.Field;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import org.json.JSONArray;
@@ -19,10 +17,6 @@ import org.robolectric.RuntimeEnvironment;
 public class MainActivityDownloadsTest {
   @Test
   public void onDestroyCancelsTheDownloadWorkOnly() throws Exception {
-    // WorkManagerImpl.initialize reuses its default instance, so a launch gets a new one only without it.
-    Field instance = WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
-    instance.setAccessible(true);
-    instance.set(null, null);
     AppHost app = AppHost.launch();
     app.call("RNBGTasks.startBackgroundWork");
     MockWebServer server = new MockWebServer();

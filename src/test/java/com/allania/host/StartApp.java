@@ -45,7 +45,7 @@ public class StartApp {
   public void run() throws Exception {
     String uri = System.getProperty("start.uri", "");
     AppHost app = AppHost.launch(uri.isEmpty() ? null : new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
-    print(app.settle(100));
+    print(app.settle(150));
     BufferedReader input = new BufferedReader(new InputStreamReader(System.in));
     for (String line = input.readLine(); line != null; line = input.readLine()) {
       line = line.trim();
@@ -75,7 +75,7 @@ public class StartApp {
       } catch (Exception e) {
         System.out.println(new JSONObject().put("error", e.toString()));
       }
-      print(app.settle(100));
+      print(app.settle(150));
     }
     app.controller.pause().stop().destroy();
   }

@@ -21,7 +21,6 @@ import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.model.WorkSpec;
 import com.allania.host.AppHost;
 import com.allania.host.R;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.time.ZonedDateTime;
 import java.util.List;
@@ -44,10 +43,6 @@ public class BackgroundWorkTest {
 
   @Before
   public void launch() throws Exception {
-    // WorkManagerImpl.initialize reuses its default instance, so a launch gets a new one only without it.
-    Field workManager = WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
-    workManager.setAccessible(true);
-    workManager.set(null, null);
     host = AppHost.launch();
     host.settle(1);
   }

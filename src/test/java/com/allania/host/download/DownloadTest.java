@@ -3,17 +3,13 @@ package com.allania.host.download;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.media.MediaMetadataRetriever;
-import android.os.Looper;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
-import androidx.work.impl.WorkManagerImpl;
 import com.allania.host.AppHost;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -30,11 +26,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
-/** WorkManager reads Robolectric's clock here, so a retry's backoff passes with app.settle. */
-@Config(instrumentedPackages = "androidx.work")
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
   private final Application app = RuntimeEnvironment.getApplication();
@@ -43,10 +36,6 @@ public class DownloadTest {
   private final AppHost host;
 
   public DownloadTest() throws Exception {
-    // WorkManagerImpl.initialize reuses its default instance, so a launch gets a new one only without it.
-    Field workManager = WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
-    workManager.setAccessible(true);
-    workManager.set(null, null);
     host = AppHost.launch();
     host.settle(1);
     server.setDispatcher(new Dispatcher() {
@@ -95,18 +84,9 @@ public class DownloadTest {
 
   /** Runs the app till that many promises have settled and all download work has ended. */
   private List<JSONObject> until(int promises, List<JSONObject> messages) throws Exception {
-    for (int i = 0; i < 500; i++) {
-      List<WorkInfo.State> states = workStates("RNDownload");
-      messages.addAll(host.bridge.takeMessagesToJs());
-      if (states.contains(WorkInfo.State.RUNNING)) {
-        // A worker looks 500 ms after its end whether all is done: the clock waits while work runs.
-        shadowOf(Looper.getMainLooper()).idle();
-        Thread.sleep(20);
-      } else if (messages.stream().filter(m -> m.has("promise")).count() < promises || !states.stream().allMatch(WorkInfo.State::isFinished)) {
-        messages.addAll(host.settle(1));
-      } else {
-        break;
-      }
+    for (int i = 0; i < 500 && (messages.stream().filter(m -> m.has("promise")).count() < promises
+        || !workStates("RNDownload").stream().allMatch(WorkInfo.State::isFinished)); i++) {
+      messages.addAll(host.settle(1));
     }
     return messages;
   }
