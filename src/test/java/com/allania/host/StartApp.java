@@ -1,5 +1,8 @@
 package com.allania.host;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Service;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
@@ -8,7 +11,6 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.util.Iterator;
-import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -17,7 +19,9 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 /**
@@ -27,8 +31,8 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
  * "Module.method [JSON arguments]" calls a native module as the JS side would, "intent URI" hands a
  * VIEW intent to the running activity, "media PATH {"duration":"90500","title":..}" gives the
  * device's decoder a file's metadata (METADATA_KEY_ names; a relative PATH is under the app's files
- * folder). After each line the main looper and background work run
- * for a bounded time, and all that reached the JS side is printed, one JSON object a line.
+ * folder). After each line the main looper, background work and the services that the app starts
+ * run for a bounded time, and all that reached the JS side is printed, one JSON object a line.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -45,7 +49,7 @@ public class StartApp {
   public void run() throws Exception {
     String uri = System.getProperty("start.uri", "");
     AppHost app = AppHost.launch(uri.isEmpty() ? null : new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
-    print(app.settle(150));
+    run(app);
     BufferedReader input = new BufferedReader(new InputStreamReader(System.in));
     for (String line = input.readLine(); line != null; line = input.readLine()) {
       line = line.trim();
@@ -75,14 +79,22 @@ public class StartApp {
       } catch (Exception e) {
         System.out.println(new JSONObject().put("error", e.toString()));
       }
-      print(app.settle(150));
+      run(app);
     }
     app.controller.pause().stop().destroy();
   }
 
-  private static void print(List<JSONObject> messages) {
-    for (JSONObject message : messages) {
-      System.out.println(message);
+  /** 150 rounds of settle; the services that the app starts meanwhile are started, as Android would. */
+  private static void run(AppHost app) throws Exception {
+    for (int round = 0; round < 150; round++) {
+      Intent service;
+      while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+        Robolectric.buildService(Class.forName(service.getComponent().getClassName()).asSubclass(Service.class), service)
+            .create().startCommand(0, 1);
+      }
+      for (JSONObject message : app.settle(1)) {
+        System.out.println(message);
+      }
     }
   }
 }
