@@ -11,7 +11,6 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -37,10 +36,6 @@ public class CatalystInstance {
 
   public NativeModule getNativeModule(String moduleName) {
     return mNativeModules.get(moduleName);
-  }
-
-  public Collection<NativeModule> getNativeModules() {
-    return mNativeModules.values();
   }
 
   @SuppressWarnings("unchecked")

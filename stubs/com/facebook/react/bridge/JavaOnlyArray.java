@@ -44,9 +44,4 @@ public class JavaOnlyArray implements WritableArray {
   public void pushMap(ReadableMap map) {
     mBackingList.add(map);
   }
-
-  @Override
-  public String toString() {
-    return mBackingList.toString();
-  }
 }

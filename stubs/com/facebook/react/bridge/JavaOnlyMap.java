@@ -37,16 +37,6 @@ public class JavaOnlyMap implements WritableMap {
   }
 
   @Override
-  public double getDouble(String name) {
-    return ((Number) mBackingMap.get(name)).doubleValue();
-  }
-
-  @Override
-  public ReadableMap getMap(String name) {
-    return (ReadableMap) mBackingMap.get(name);
-  }
-
-  @Override
   public ReadableArray getArray(String name) {
     return (ReadableArray) mBackingMap.get(name);
   }
@@ -88,10 +78,5 @@ public class JavaOnlyMap implements WritableMap {
   @Override
   public WritableMap copy() {
     return from(mBackingMap);
-  }
-
-  @Override
-  public String toString() {
-    return mBackingMap.toString();
   }
 }

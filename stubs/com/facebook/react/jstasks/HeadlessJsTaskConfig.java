@@ -1,5 +1,6 @@
 /*
- * Stand-in for React Native's HeadlessJsTaskConfig: the JS task to run, with its data.
+ * Stand-in for React Native's HeadlessJsTaskConfig: the JS task to run, with its data (there is no
+ * task timeout or foreground rule here).
  */
 package com.facebook.react.jstasks;
 
@@ -8,14 +9,10 @@ import com.facebook.react.bridge.WritableMap;
 public class HeadlessJsTaskConfig {
   private final String mTaskKey;
   private final WritableMap mData;
-  private final long mTimeout;
-  private final boolean mAllowedInForeground;
 
   public HeadlessJsTaskConfig(String taskKey, WritableMap data, long timeout, boolean allowedInForeground) {
     mTaskKey = taskKey;
     mData = data;
-    mTimeout = timeout;
-    mAllowedInForeground = allowedInForeground;
   }
 
   public String getTaskKey() {
@@ -24,13 +21,5 @@ public class HeadlessJsTaskConfig {
 
   public WritableMap getData() {
     return mData;
-  }
-
-  public long getTimeout() {
-    return mTimeout;
-  }
-
-  public boolean isAllowedInForeground() {
-    return mAllowedInForeground;
   }
 }
