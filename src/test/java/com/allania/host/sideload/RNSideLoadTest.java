@@ -53,11 +53,11 @@ public class RNSideLoadTest {
     app = AppHost.launch();
   }
 
-  /** Fills the tables DatabaseHelper made at start as the older app did. */
-  private static void sql(String... statements) {
+  /** Fills the tables DatabaseHelper made at start as the older app did; paths bind to the "?". */
+  private static void sql(String[] paths, String... statements) {
     SQLiteDatabase db = new DatabaseHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
     for (String statement : statements) {
-      db.execSQL(statement);
+      db.execSQL(statement, statement.contains("?") ? paths : new String[0]);
     }
     db.close();
   }
@@ -92,8 +92,8 @@ public class RNSideLoadTest {
     String pdf = file(dir, "b.pdf", "");
     file(dir, "c.txt", "");
     file(dir, "sub/d.epub", "");
-    sql("ALTER TABLE READ_POSITION ADD LAST_READ_PAGE_NUMBER REAL",
-        "INSERT INTO BOOK (_id, FILE_PATH, PAGE_COUNT, IS_SIDELOADED) VALUES (1, '" + epub.toUpperCase() + "', 200, 1), (2, '" + pdf + "', 10, 0)",
+    sql(new String[] {epub.toUpperCase(), pdf}, "ALTER TABLE READ_POSITION ADD LAST_READ_PAGE_NUMBER REAL",
+        "INSERT INTO BOOK (_id, FILE_PATH, PAGE_COUNT, IS_SIDELOADED) VALUES (1, ?, 200, 1), (2, ?, 10, 0)",
         "INSERT INTO READ_POSITION (BOOK_ID, LAST_READ_PAGE_NUMBER) VALUES (1, 50), (2, 5)",
         "INSERT INTO BOOKMARK (BOOK_ID) VALUES (1)", "INSERT INTO MARKER (BOOK_ID) VALUES (1)",
         "INSERT INTO " + DatabaseHelper.TABLE_TOLINO_COLLECTION + " (_id, NAME) VALUES (7, 'shelf')",
@@ -121,8 +121,8 @@ public class RNSideLoadTest {
     String other = file(dir, "x/t2.mp3", "");
     file(dir, "x/c.jpg", "");
     ShadowMediaMetadataRetriever.addMetadata(current.toLowerCase(), MediaMetadataRetriever.METADATA_KEY_TITLE, "Chapter 3");
-    sql("INSERT INTO AUDIOBOOK (_id, COUNT_OF_CHAPTERS, DURATION, PROGRESS) VALUES (1, 12, 360000, 90000)",
-        "INSERT INTO TRACK (AUDIOBOOK_ID, LOCAL_PATH, TRACK_NO) VALUES (1, '" + current + "', 3), (1, '" + other + "', 2)",
+    sql(new String[] {current, other}, "INSERT INTO AUDIOBOOK (_id, COUNT_OF_CHAPTERS, DURATION, PROGRESS) VALUES (1, 12, 360000, 90000)",
+        "INSERT INTO TRACK (AUDIOBOOK_ID, LOCAL_PATH, TRACK_NO) VALUES (1, ?, 3), (1, ?, 2)",
         "INSERT INTO LISTENING_POSITION (AUDIOBOOK_ID, CURRENT_CHAPTER, CHAPTER_PROGRESS) VALUES (1, 3, 45600)",
         "INSERT INTO " + DatabaseHelper.TABLE_TOLINO_COLLECTION + " (_id, NAME) VALUES (7, 'audio shelf')",
         "INSERT INTO " + DatabaseHelper.TABLE_TOLINO_COLLECTION_AUDIOBOOK + " (AUDIOBOOK_ID, " + DatabaseHelper.COLUMN_TOLINO_COLLECTION_AUDIOBOOK_TOLINO_COLLECTION_ID + ") VALUES (1, 7)");
