@@ -395,6 +395,7 @@ public class RNDataMigration extends ReactContextBaseJavaModule {
 
             alertDialog.setTitle(
                     getReactApplicationContext().getString(R.string.open_this_book_with) +
+                            " " +
                             offeredApp.loadLabel(getReactApplicationContext().getPackageManager()) +
                             "."
             );

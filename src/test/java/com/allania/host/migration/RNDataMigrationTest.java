@@ -1,7 +1,6 @@
 package com.allania.host.migration;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
@@ -141,10 +140,10 @@ public class RNDataMigrationTest {
         + app.activity().getString(R.string.use_another_provider_from_google_play) + "\n", shadowOf(dialog).getMessage());
 
     reader(BuildConfig.APPLICATION_ID, "Own");
-    reader("org.example.reader", "Reader");
+    reader("org.example.reader", "Reader One");
     acsm();
     dialog = ShadowAlertDialog.getLatestAlertDialog();
-    assertTrue(shadowOf(dialog).getTitle().toString().contains("Reader."));
+    assertEquals("Open this book with Reader One.", shadowOf(dialog).getTitle());
     dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     shadowOf(Looper.getMainLooper()).idle();
     Intent target = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
