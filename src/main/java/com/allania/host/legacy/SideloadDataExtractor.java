@@ -408,7 +408,8 @@ public class SideloadDataExtractor {
         // used.
         SQLiteClosable closable = db;
         // Every query compares against LOWER(path column), so the path is lowercased once here.
-        // All calls below, including parseMP3File, receive the lowercased form.
+        // The decoder reads the file at the path as given.
+        String filePath = path;
         path = path.toLowerCase();
 
         try {
@@ -425,7 +426,7 @@ public class SideloadDataExtractor {
                 metadata.put("dogears", dogears);
                 metadata.put("comments", comments);
             } else {
-                JSONObject audioInfo = parseMP3File(path);
+                JSONObject audioInfo = parseMP3File(filePath);
                 JSONObject bookmark = getListeningForFilePath(path);
                 tags = getCollectionsForAudiobookPath(path);
 

@@ -253,7 +253,7 @@ public class RNSideLoad extends ReactContextBaseJavaModule {
      */
     @ReactMethod
     public void getCoverPathForAudioFile(String filePath, Promise promise) {
-        String fullPath = filePath.toLowerCase();
+        String fullPath = filePath;
         File audioFile = new File(fullPath);
         String returnPath = null;
         try {

@@ -19,9 +19,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -43,9 +41,6 @@ public class RNSideLoadTest {
     }
   }
 
-  /** The module lower-cases paths, as the device's shared storage allows. */
-  @Rule
-  public TemporaryFolder lowerCaseFolder = new TemporaryFolder();
   private AppHost app;
 
   @Before
@@ -117,10 +112,12 @@ public class RNSideLoadTest {
   @Test
   public void audiobooksScanListsMp3sBelowTheFolderWithLegacyDataAndAudioInfo() throws Exception {
     String dir = StorageUtil.getAudioBooksPath();
-    String current = file(dir, "x/y/t3.mp3", "abc");
-    String other = file(dir, "x/t2.mp3", "");
-    file(dir, "x/c.jpg", "");
-    ShadowMediaMetadataRetriever.addMetadata(current.toLowerCase(), MediaMetadataRetriever.METADATA_KEY_TITLE, "Chapter 3");
+    String current = file(dir, "My Book/Part B/t3.mp3", "abc");
+    String other = file(dir, "My Book/t2.mp3", "");
+    file(dir, "My Book/c.jpg", "");
+    ShadowMediaMetadataRetriever.addMetadata(current, MediaMetadataRetriever.METADATA_KEY_TITLE, "Chapter 3");
+    ShadowMediaMetadataRetriever.addMetadata(current, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ann Author");
+    ShadowMediaMetadataRetriever.addMetadata(current, MediaMetadataRetriever.METADATA_KEY_DURATION, "61000");
     sql(new String[] {current, other}, "INSERT INTO AUDIOBOOK (_id, COUNT_OF_CHAPTERS, DURATION, PROGRESS) VALUES (1, 12, 360000, 90000)",
         "INSERT INTO TRACK (AUDIOBOOK_ID, LOCAL_PATH, TRACK_NO) VALUES (1, ?, 3), (1, ?, 2)",
         "INSERT INTO LISTENING_POSITION (AUDIOBOOK_ID, CURRENT_CHAPTER, CHAPTER_PROGRESS) VALUES (1, 3, 45600)",
@@ -135,7 +132,10 @@ public class RNSideLoadTest {
     assertEquals(12, bookmark.get("lastPage"));
     assertEquals("#medialoc(3,45)", bookmark.get("rmsdkPosition"));
     assertEquals(0.25, bookmark.getDouble("progress"), 0);
-    assertEquals("Chapter 3", track.getJSONObject("metadata").getJSONObject("audioInfo").get("name"));
+    JSONObject audioInfo = track.getJSONObject("metadata").getJSONObject("audioInfo");
+    assertEquals("Chapter 3", audioInfo.get("name"));
+    assertEquals("Ann Author", audioInfo.get("artist"));
+    assertEquals("61000", audioInfo.get("duration"));
     assertEquals("audio shelf", track.getJSONArray("tags").getJSONObject(0).get("name"));
     // Only the current chapter's track carries the position; every track carries the collections.
     assertEquals(0, tracks.get("t2.mp3").getJSONObject("metadata").getJSONObject("bookmark").length());
@@ -167,7 +167,7 @@ public class RNSideLoadTest {
   @Test
   @Config(shadows = PictureRetriever.class)
   public void coverIsSavedOnceBesideTheAudioFile() throws Exception {
-    String dir = lowerCaseFolder.getRoot().getPath();
+    String dir = StorageUtil.getAudioBooksPath() + "/My Book";
     String track = file(dir, "track.mp3", "");
     call("getCoverPathForAudioFile", track);
     assertEquals(dir + "/track.jpg", call("getCoverPathForAudioFile", track));
