@@ -50,6 +50,9 @@ public class CustomZipkinEncoder implements BytesEncoder {
 
         // encode the span
         byte[] encoded = JsonCodec.write(writer, span);
+        if (operationName == null) {
+            return encoded;
+        }
 
         // set the value of the name field based on the value of the _splunk_operation attribute if
         // set

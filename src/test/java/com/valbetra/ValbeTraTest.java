@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.allania.host.AppHost;
+import java.util.Arrays;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,12 +20,15 @@ public class ValbeTraTest {
   }
 
   @Test
-  public void encodedSpanIsNamedAfterItsOperationTag() throws Exception {
-    Span span = Span.newBuilder().traceId("463ac35c9f6413ad").id("72485a3953bb6124").name("HTTP GET")
+  public void encodedSpanIsNamedAfterItsOperationTagIfSet() throws Exception {
+    Span tagged = Span.newBuilder().traceId("463ac35c9f6413ad").id("72485a3953bb6124").name("HTTP GET")
         .putTag("_splunk_operation", "LoadShelf").build();
-    JSONObject json = new JSONObject(new String(new CustomZipkinEncoder().encode(span), "UTF-8"));
+    Span untagged = tagged.toBuilder().clearTags().name("HTTP POST").build();
+    JSONArray list = new JSONArray(new String(new CustomZipkinEncoder().encodeList(Arrays.asList(tagged, untagged)), "UTF-8"));
+    JSONObject json = list.getJSONObject(0);
     assertEquals("LoadShelf", json.getString("name"));
     assertEquals("LoadShelf", json.getJSONObject("tags").getString("_splunk_operation"));
     assertEquals("72485a3953bb6124", json.getString("id"));
+    assertEquals("http post", list.getJSONObject(1).getString("name"));
   }
 }
