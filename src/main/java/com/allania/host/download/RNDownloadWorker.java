@@ -52,7 +52,7 @@ public class RNDownloadWorker extends Worker {
    * Duration arrives in milliseconds and is cut to whole seconds, e.g. 185432 ms becomes 185. A
    * file with no duration makes Integer.valueOf throw NumberFormatException.
    */
-  private ReadableMap extractMetadata(String absoluteFilePath){
+  private ReadableMap extractMetadata(String absoluteFilePath) throws IOException {
     WritableMap map = Arguments.createMap();
 
     MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
@@ -63,6 +63,7 @@ public class RNDownloadWorker extends Worker {
 
     map.putString("author",metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_AUTHOR));
     map.putString("title",metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE));
+    metaRetriever.release();
 
     return map;
   }
@@ -191,7 +192,13 @@ public class RNDownloadWorker extends Worker {
       .build();
     Request request = new Request.Builder().url(url).build();
 
-    ResponseBody body = clientWithTimeout.newCall(request).execute().body();
+    Response response = clientWithTimeout.newCall(request).execute();
+    // As for the download info, a non-2xx reply is an IOException and its body is not saved.
+    if (!response.isSuccessful()) {
+      response.close();
+      throw new IOException("Unexpected code " + response);
+    }
+    ResponseBody body = response.body();
     long contentLength = body.contentLength();
 
     Source source = body.source();
@@ -236,9 +243,13 @@ public class RNDownloadWorker extends Worker {
       onProgress(downloadInfoUrl, isStopped(), 1, allOfUuidProgress);
     }
 
-    sink.writeAll(source);
+    // A stopped worker reads no more; what was read so far is written and the body released.
+    if (!isStopped()) {
+      sink.writeAll(source);
+    }
     sink.flush();
     sink.close();
+    body.close();
 
     WritableMap map = Arguments.createMap();
 

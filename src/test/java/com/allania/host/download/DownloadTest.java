@@ -13,6 +13,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -45,6 +46,9 @@ public class DownloadTest {
         requests.add(path);
         if (path.equals("/fail")) {
           return new MockResponse().setResponseCode(500);
+        }
+        if (path.equals("/file/slow")) {
+          return new MockResponse().setBody(new Buffer().write(new byte[400_000])).throttleBody(20_000, 100, TimeUnit.MILLISECONDS);
         }
         return path.startsWith("/file") ? new MockResponse().setBody(new Buffer().write(new byte[20_000]))
             : new MockResponse().setBody("{\"contentUrl\":\"" + server.url("/file" + path)
@@ -158,6 +162,20 @@ public class DownloadTest {
     assertTrue(events(messages, "RNDownloadProgress-" + url("fail")).get(0).getBoolean("isCancelled"));
     assertTrue(events(messages, "RNDownloadProgress-" + url("t2")).get(0).getBoolean("isCancelled"));
     assertFalse(new File(app.getFilesDir().getParentFile(), "files2").exists());
+  }
+
+  @Test
+  public void aTrackCancelledWhileDownloadingIsReadNoFurther() throws Exception {
+    List<JSONObject> messages = host.call("RNDownload.enqueue", task("p1", track("slow")));
+    for (int i = 0; i < 500 && events(messages, "RNDownloadProgress-" + url("slow")).isEmpty(); i++) {
+      messages.addAll(host.settle(1));
+    }
+    messages.addAll(host.call("RNDownload.cancelWorkByUUID", "p1"));
+    // The worker reports its cancelled end once it has left the track.
+    for (int i = 0; i < 500 && !messages.toString().contains("\"isCancelled\":true"); i++) {
+      messages.addAll(host.settle(1));
+    }
+    assertTrue(new File(app.getFilesDir(), "books/slow").length() < 400_000);
   }
 
   @Test
