@@ -77,8 +77,8 @@ public class RNOfflineDataMigration extends ReactContextBaseJavaModule {
     private Boolean moveFile(String oldLocation, String targetLocation, String filename)
     {
         Boolean success = true;
-        InputStream inputStream;
-        OutputStream outputStream;
+        InputStream inputStream = null;
+        OutputStream outputStream = null;
 
         try {
 
@@ -106,6 +106,16 @@ public class RNOfflineDataMigration extends ReactContextBaseJavaModule {
         {
             success = false;
             e.printStackTrace();
+        }
+
+        finally
+        {
+            try {
+                if (inputStream != null) inputStream.close();
+                if (outputStream != null) outputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         return success;
@@ -164,8 +174,8 @@ public class RNOfflineDataMigration extends ReactContextBaseJavaModule {
                         String newLocation = targetLocation + releaseId +"/";
                         String newFileName = Integer.toString(trackNumber) + "." + extension;
 
-                        // The chapter entry below is built whatever moveFile returns.
-                        moveFile(localPath, newLocation, newFileName);
+                        // A track whose file could not be moved gets no chapter entry.
+                        if (!moveFile(localPath, newLocation, newFileName)) continue;
 
                         // The book object comes from the first row seen for a release. Later rows
                         // of the same release only add chapters.
@@ -226,7 +236,7 @@ public class RNOfflineDataMigration extends ReactContextBaseJavaModule {
 
     /**
      * Resolves with a JSON array of {entitlementID, fileName, filePath}, one per non-sideloaded
-     * book that has a file path. Each file is moved flat into targetLocation, which must end with
+     * book whose file was moved. Each file is moved flat into targetLocation, which must end with
      * a separator, so books sharing a file name land on the same target. A JSONException ends the
      * loop and keeps the books already added.
      */
@@ -250,8 +260,8 @@ public class RNOfflineDataMigration extends ReactContextBaseJavaModule {
                     // Get file name
                     String filename = file.getName();
 
-                    // Move file to new location
-                    moveFile(filePath, targetLocation, filename);
+                    // Move file to new location; a book whose file could not be moved is left out
+                    if (!moveFile(filePath, targetLocation, filename)) continue;
 
                     book.put("entitlementID", DatabaseHelper.extractColumnValue(c, "DELIVERABLE_ID"));
                     book.put("fileName", filename);

@@ -46,10 +46,10 @@ public class RNOfflineDataMigrationTest {
     db.execSQL("CREATE TABLE BOOK (_id INTEGER PRIMARY KEY, DELIVERABLE_ID TEXT, FILE_PATH TEXT, IS_SIDELOADED INTEGER)");
     db.execSQL("INSERT INTO AUDIOBOOK VALUES (1, 3, 'r1', 'mp3')");
     db.execSQL("INSERT INTO TRACK (AUDIOBOOK_ID, DURATION, FILE_SIZE, LOCAL_PATH, TRACK_NO, URL) VALUES "
-        + "(1, 3000, 6, ?, 3, 'u3'), (1, 1000, 6, ?, 1, 'u1'), (1, 0, 6, ?, 2, 'u2'), (1, 9, 6, ?, 4, NULL), (1, 9, 6, NULL, 5, 'u5')",
-        new Object[] {old + "/t3.mp3", old + "/t1.mp3", old + "/t2.mp3", old + "/t2.mp3"});
-    db.execSQL("INSERT INTO BOOK (DELIVERABLE_ID, FILE_PATH, IS_SIDELOADED) VALUES ('d1', ?, 0), ('d2', ?, 1), ('d3', NULL, 0)",
-        new Object[] {old + "/a.epub", old + "/b.epub"});
+        + "(1, 3000, 6, ?, 3, 'u3'), (1, 1000, 6, ?, 1, 'u1'), (1, 0, 6, ?, 2, 'u2'), (1, 9, 6, ?, 4, NULL), (1, 9, 6, NULL, 5, 'u5'), (1, 9, 6, ?, 2, 'u6')",
+        new Object[] {old + "/t3.mp3", old + "/t1.mp3", old + "/t2.mp3", old + "/t2.mp3", old + "/gone.mp3"});
+    db.execSQL("INSERT INTO BOOK (DELIVERABLE_ID, FILE_PATH, IS_SIDELOADED) VALUES ('d1', ?, 0), ('d2', ?, 1), ('d3', NULL, 0), ('d4', ?, 0)",
+        new Object[] {old + "/a.epub", old + "/b.epub", old + "/gone.epub"});
     db.close();
     app = AppHost.launch();
   }
@@ -64,7 +64,7 @@ public class RNOfflineDataMigrationTest {
     JSONObject audiobooks = new JSONObject(migrate("migrateOfflineAudiobooks"));
     JSONObject book = audiobooks.getJSONObject("r1");
     assertEquals(3, book.get("noOfChapters"));
-    // Tracks without duration, URL or path stay out; track 3 lands at index 2 whatever the row order.
+    // Tracks without duration, URL, path or file stay out; track 3 lands at index 2 whatever the row order.
     JSONArray chapters = book.getJSONArray("chapters");
     assertEquals(3, chapters.length());
     assertTrue(chapters.isNull(1));
