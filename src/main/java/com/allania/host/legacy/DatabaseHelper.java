@@ -225,9 +225,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             // null ones.
             switch (cursor.getType(columnIndex)) {
                 case Cursor.FIELD_TYPE_INTEGER:
-                    // Values are boxed as Integer, Float or String so the result can be put
-                    // straight into a JSONObject.
-                    return cursor.getInt(columnIndex);
+                    // Values are boxed as Long, Float or String so the result can be put
+                    // straight into a JSONObject; a Long keeps epoch milliseconds and large sizes.
+                    return cursor.getLong(columnIndex);
                 case Cursor.FIELD_TYPE_FLOAT:
                     return cursor.getFloat(columnIndex);
                 case Cursor.FIELD_TYPE_STRING:

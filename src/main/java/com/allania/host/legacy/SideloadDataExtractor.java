@@ -71,10 +71,10 @@ public class SideloadDataExtractor {
                     Object oPageCount = DatabaseHelper.extractColumnValue(cursor,"PAGE_COUNT");
                     Object oLastReadPage = DatabaseHelper.extractColumnValue(cursor, "LAST_READ_PAGE_NUMBER");
 
-                    // These casts need extractColumnValue to return an Integer and a Float. Any
+                    // These casts need extractColumnValue to return a number and a Float. Any
                     // other type throws, the exception is caught, and the method returns an empty
                     // object.
-                    int pageCount = (int)oPageCount;
+                    int pageCount = ((Number) oPageCount).intValue();
                     float lastReadPage = (float)oLastReadPage;
 
                     // Float divided by int gives a fraction, for example 50 / 200 = 0.25. A
@@ -268,8 +268,8 @@ public class SideloadDataExtractor {
                     float progress =  Float.parseFloat(DatabaseHelper.extractColumnValue(cursor, "PROGRESS").toString());
                     progress = progress / 1000;
 
-                    // This cast needs extractColumnValue to return an Integer for CURRENT_CHAPTER.
-                    Integer currentChapter = (Integer) DatabaseHelper.extractColumnValue(cursor, "CURRENT_CHAPTER");
+                    // This cast needs extractColumnValue to return a number for CURRENT_CHAPTER.
+                    Integer currentChapter = ((Number) DatabaseHelper.extractColumnValue(cursor, "CURRENT_CHAPTER")).intValue();
 
                     float duration =  Float.parseFloat(DatabaseHelper.extractColumnValue(cursor, "DURATION").toString());
                     duration = duration / 1000;
@@ -355,10 +355,10 @@ public class SideloadDataExtractor {
         JSONArray collections = new JSONArray();
 
         if (db != null) {
-            // Unlike the ebook variant, this selects AUDIOBOOK.*. Every field except NAME comes
-            // from the audiobook row, so all collections of one audiobook share the same deleted,
-            // modified, revision and id values.
-            String query = "SELECT " + DATABASE_TABLE_AUDIOBOOK + ".*, " + DATABASE_TABLE_COLLECTION + ".NAME FROM " + DATABASE_TABLE_AUDIOBOOK +
+            // As in the ebook variant, COLLECTION_AUDIOBOOK.* supplies the deleted, modified,
+            // revision and id values of the audiobook-in-collection link row. Only NAME comes from
+            // the collection itself.
+            String query = "SELECT " + DATABASE_TABLE_COLLECTION_AUDIOBOOK + ".*, " + DATABASE_TABLE_COLLECTION + ".NAME FROM " + DATABASE_TABLE_AUDIOBOOK +
                     ", " + DATABASE_TABLE_TRACK + ", " + DATABASE_TABLE_COLLECTION_AUDIOBOOK + ", " + DATABASE_TABLE_COLLECTION +
                     " WHERE LOWER( " + DATABASE_TABLE_TRACK + ".LOCAL_PATH) = ? AND " + DATABASE_TABLE_TRACK + ".AUDIOBOOK_ID = " +
                     DATABASE_TABLE_AUDIOBOOK + "._id AND " + DATABASE_TABLE_COLLECTION_AUDIOBOOK + ".AUDIOBOOK_ID = " + DATABASE_TABLE_AUDIOBOOK +

@@ -118,11 +118,13 @@ public class RNSideLoadTest {
     ShadowMediaMetadataRetriever.addMetadata(current, MediaMetadataRetriever.METADATA_KEY_TITLE, "Chapter 3");
     ShadowMediaMetadataRetriever.addMetadata(current, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ann Author");
     ShadowMediaMetadataRetriever.addMetadata(current, MediaMetadataRetriever.METADATA_KEY_DURATION, "61000");
-    sql(new String[] {current, other}, "INSERT INTO AUDIOBOOK (_id, COUNT_OF_CHAPTERS, DURATION, PROGRESS) VALUES (1, 12, 360000, 90000)",
+    String links = DatabaseHelper.TABLE_TOLINO_COLLECTION_AUDIOBOOK;
+    sql(new String[] {current, other}, "ALTER TABLE AUDIOBOOK ADD REMOTE_ID TEXT", "ALTER TABLE " + links + " ADD REMOTE_ID TEXT",
+        "INSERT INTO AUDIOBOOK (_id, COUNT_OF_CHAPTERS, DURATION, PROGRESS, REMOTE_ID) VALUES (1, 12, 360000, 90000, 'audiobook-1')",
         "INSERT INTO TRACK (AUDIOBOOK_ID, LOCAL_PATH, TRACK_NO) VALUES (1, ?, 3), (1, ?, 2)",
-        "INSERT INTO LISTENING_POSITION (AUDIOBOOK_ID, CURRENT_CHAPTER, CHAPTER_PROGRESS) VALUES (1, 3, 45600)",
+        "INSERT INTO LISTENING_POSITION (AUDIOBOOK_ID, CURRENT_CHAPTER, CHAPTER_PROGRESS, LAST_MODIFIED_DATE) VALUES (1, 3, 45600, 1700000000000)",
         "INSERT INTO " + DatabaseHelper.TABLE_TOLINO_COLLECTION + " (_id, NAME) VALUES (7, 'audio shelf')",
-        "INSERT INTO " + DatabaseHelper.TABLE_TOLINO_COLLECTION_AUDIOBOOK + " (AUDIOBOOK_ID, " + DatabaseHelper.COLUMN_TOLINO_COLLECTION_AUDIOBOOK_TOLINO_COLLECTION_ID + ") VALUES (1, 7)");
+        "INSERT INTO " + links + " (AUDIOBOOK_ID, " + DatabaseHelper.COLUMN_TOLINO_COLLECTION_AUDIOBOOK_TOLINO_COLLECTION_ID + ", REMOTE_ID) VALUES (1, 7, 'link-7')");
     Map<String, JSONObject> tracks = scan("scanAudioBooksDirectory");
     assertEquals(2, tracks.size());
     JSONObject track = tracks.get("t3.mp3");
@@ -132,11 +134,12 @@ public class RNSideLoadTest {
     assertEquals(12, bookmark.get("lastPage"));
     assertEquals("#medialoc(3,45)", bookmark.get("rmsdkPosition"));
     assertEquals(0.25, bookmark.getDouble("progress"), 0);
+    assertEquals(1700000000000L, bookmark.get("modified"));
     JSONObject audioInfo = track.getJSONObject("metadata").getJSONObject("audioInfo");
     assertEquals("Chapter 3", audioInfo.get("name"));
     assertEquals("Ann Author", audioInfo.get("artist"));
     assertEquals("61000", audioInfo.get("duration"));
-    assertEquals("audio shelf", track.getJSONArray("tags").getJSONObject(0).get("name"));
+    assertEquals("audio shelf link-7", track.getJSONArray("tags").getJSONObject(0).get("name") + " " + track.getJSONArray("tags").getJSONObject(0).get("id"));
     // Only the current chapter's track carries the position; every track carries the collections.
     assertEquals(0, tracks.get("t2.mp3").getJSONObject("metadata").getJSONObject("bookmark").length());
     assertEquals(1, tracks.get("t2.mp3").getJSONArray("tags").length());
