@@ -201,9 +201,9 @@ public class RNDataMigration extends ReactContextBaseJavaModule {
             public int compare(Object o1, Object o2) {
 
                 if (newestFirst) {
-                    return (((File) o1).lastModified() >= ((File) o2).lastModified()) ? -1 : 1;
+                    return Long.compare(((File) o2).lastModified(), ((File) o1).lastModified());
                 }
-                return (((File) o1).lastModified() <= ((File) o2).lastModified()) ? -1 : 1;
+                return Long.compare(((File) o1).lastModified(), ((File) o2).lastModified());
             }
 
         });
@@ -300,6 +300,7 @@ public class RNDataMigration extends ReactContextBaseJavaModule {
                 }
             }
             bookCursor.close();
+            bookDbHelper.close();
 
             // Audiobooks and books resources
             JSONObject resourceContent = new JSONObject();

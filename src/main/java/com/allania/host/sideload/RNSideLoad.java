@@ -126,8 +126,11 @@ public class RNSideLoad extends ReactContextBaseJavaModule {
                     while ((read = inputStream.read(buffer)) > 0){
                         outputStream.write(buffer, 0, read);
                     }
+                    outputStream.close();
+                    inputStream.close();
                 } catch (IOException e) {
                     outputStream.close();
+                    inputStream.close();
                     success = false;
                     result = e.getMessage();
                 }
@@ -377,6 +380,7 @@ public class RNSideLoad extends ReactContextBaseJavaModule {
             MediaMetadataRetriever metadata = new MediaMetadataRetriever();
             metadata.setDataSource(filePath);
             byte[] artData = metadata.getEmbeddedPicture();
+            metadata.release();
             if (null != artData) {
                 String encodedImageString = Base64.encodeToString(artData, Base64.DEFAULT);
                 byte[] imageBytes = Base64.decode(encodedImageString, Base64.DEFAULT);

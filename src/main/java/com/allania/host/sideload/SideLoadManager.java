@@ -37,6 +37,7 @@ public class SideLoadManager {
         if (nameIndex >= 0) {
             name = cursor.getString(nameIndex);
         }
+        cursor.close();
         return name;
     }
 
