@@ -13,6 +13,8 @@ import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.WritableArray;
 import com.facebook.react.bridge.WritableMap;
 
+import java.io.IOException;
+
 public class RNAudioMetadataExtractorModule extends ReactContextBaseJavaModule {
 
     private final ReactApplicationContext reactContext;
@@ -27,11 +29,11 @@ public class RNAudioMetadataExtractorModule extends ReactContextBaseJavaModule {
      */
     private WritableMap getData(String path){
       WritableMap metadata = Arguments.createMap();
+      MediaMetadataRetriever metaDataRetrieverInstance = new MediaMetadataRetriever();
 
       try {
         Uri uri = Uri.parse(path);
 
-        MediaMetadataRetriever metaDataRetrieverInstance = new MediaMetadataRetriever();
         metaDataRetrieverInstance.setDataSource(getReactApplicationContext(), uri);
 
         String title = metaDataRetrieverInstance.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
@@ -58,6 +60,13 @@ public class RNAudioMetadataExtractorModule extends ReactContextBaseJavaModule {
         metadata.putString("artist", "");
         metadata.putDouble("duration", 0.0);
         metadata.putString("uri", path);
+      }
+      finally {
+        try {
+          metaDataRetrieverInstance.release();
+        } catch (IOException e) {
+          Log.e("Catched MetaDataExtractor => ", "release failed");
+        }
       }
 
       return metadata;

@@ -13,6 +13,8 @@ import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.WritableArray;
 import com.facebook.react.bridge.WritableMap;
 
+import java.io.IOException;
+
 public class RNAudioMetadataExtractorModule extends ReactContextBaseJavaModule {
     private final ReactApplicationContext reactContext;
     public RNAudioMetadataExtractorModule(ReactApplicationContext reactContext) {
@@ -26,10 +28,10 @@ public class RNAudioMetadataExtractorModule extends ReactContextBaseJavaModule {
      */
     private WritableMap getData(String fileUri) {
         WritableMap map = Arguments.createMap();
+        MediaMetadataRetriever mediaRetriever = new MediaMetadataRetriever();
 
         try {
             Uri soundUri = Uri.parse(fileUri);
-            MediaMetadataRetriever mediaRetriever = new MediaMetadataRetriever();
             mediaRetriever.setDataSource(getReactApplicationContext(), soundUri);
             String title = mediaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
             String author = mediaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
@@ -48,6 +50,12 @@ public class RNAudioMetadataExtractorModule extends ReactContextBaseJavaModule {
             map.putString("artist", "");
             map.putDouble("duration", 0);
             map.putString("uri", fileUri);
+        } finally {
+            try {
+                mediaRetriever.release();
+            } catch (IOException e) {
+                Log.e("Catched MetaDataExtractor => ", "release failed");
+            }
         }
         return map;
     }

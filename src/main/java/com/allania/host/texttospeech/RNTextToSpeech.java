@@ -28,6 +28,7 @@ public class RNTextToSpeech extends ReactContextBaseJavaModule {
     private ReactApplicationContext mContext;
     private AudioManager audioManager;
     private AudioManager.OnAudioFocusChangeListener afChangeListener;
+    private volatile String lastUtteranceId;
 
     public RNTextToSpeech(ReactApplicationContext reactContext) {
         super(reactContext);
@@ -55,6 +56,7 @@ public class RNTextToSpeech extends ReactContextBaseJavaModule {
         Log.d("TextToSpeech", "Launching intent to install voices");
         Intent intent = new Intent();
         intent.setAction(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA);
+        if (getCurrentActivity() == null) return;
         try {
             getCurrentActivity().startActivity(intent);
         } catch (ActivityNotFoundException ex) {
@@ -132,7 +134,7 @@ public class RNTextToSpeech extends ReactContextBaseJavaModule {
                 @Override
                 public void onDone(String utteranceId) {
                     // Abandoning focus on done, error and stop ends the ducking of other audio
-                    // however the utterance finishes.
+                    // however the latest utterance finishes.
                     audioManager.abandonAudioFocus(afChangeListener);
                 }
 
@@ -143,6 +145,8 @@ public class RNTextToSpeech extends ReactContextBaseJavaModule {
 
                 @Override
                 public void onStop(String utteranceId, boolean interrupted) {
+                    // An utterance flushed by a newer one leaves the newer one's focus in place.
+                    if (!utteranceId.equals(lastUtteranceId)) return;
                     audioManager.abandonAudioFocus(afChangeListener);
                 }
 
@@ -241,6 +245,7 @@ public class RNTextToSpeech extends ReactContextBaseJavaModule {
 
         // The text's hash serves as the utterance id, so identical texts share an id.
         String hash = Integer.toString(text.hashCode());
+        lastUtteranceId = hash;
 
         // QUEUE_FLUSH drops any utterance still queued or playing, so the latest call wins.
         textToSpeech.speak(text, TextToSpeech.QUEUE_FLUSH, null, hash);
