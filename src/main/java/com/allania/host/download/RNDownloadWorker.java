@@ -206,50 +206,54 @@ public class RNDownloadWorker extends Worker {
         + fileName);
     BufferedSink sink = Okio.buffer(Okio.sink(file));
 
-    long totalRead = 0;
-    long read;
-    double progress = 0;
+    // The file and the body are closed however the read ends, also on a dropped connection.
+    try {
+      long totalRead = 0;
+      long read;
+      double progress = 0;
 
-    // Reads chunks of up to 8192 bytes; a stopped worker leaves the loop early.
-    while ((read = source.read(sink.buffer(), 8192)) != -1) {
-      if (isStopped()) {
-        break;
-      }
+      // Reads chunks of up to 8192 bytes; a stopped worker leaves the loop early.
+      while ((read = source.read(sink.buffer(), 8192)) != -1) {
+        if (isStopped()) {
+          break;
+        }
 
-      totalRead += read;
-      if (trackInfo.getBoolean("hasProgressEvent")) {
-        // Rounded to one decimal, HALF_UP, and sent only when that value changes, so a file gets
-        // about ten updates at most. Example: 4,500,000 of 10,000,000 bytes is 0.45, reported as
-        // 0.5.
-        double newProgress = BigDecimal.valueOf((double) totalRead / contentLength)
-          .setScale(1, RoundingMode.HALF_UP)
-          .doubleValue();
+        totalRead += read;
+        if (trackInfo.getBoolean("hasProgressEvent")) {
+          // Rounded to one decimal, HALF_UP, and sent only when that value changes, so a file gets
+          // about ten updates at most. Example: 4,500,000 of 10,000,000 bytes is 0.45, reported as
+          // 0.5.
+          double newProgress = BigDecimal.valueOf((double) totalRead / contentLength)
+            .setScale(1, RoundingMode.HALF_UP)
+            .doubleValue();
 
-        if (newProgress != progress) {
-          double allOfUuidProgress = RNDownloadManager.getInstance().getProgressByTag(
-            getInputData().getString("timestamp"), publicationUuid);
+          if (newProgress != progress) {
+            double allOfUuidProgress = RNDownloadManager.getInstance().getProgressByTag(
+              getInputData().getString("timestamp"), publicationUuid);
 
-          onProgress(downloadInfoUrl, isStopped(), newProgress, allOfUuidProgress);
-          progress = newProgress;
+            onProgress(downloadInfoUrl, isStopped(), newProgress, allOfUuidProgress);
+            progress = newProgress;
+          }
         }
       }
-    }
 
-    // Without per-chunk events, a single event with progress 1 follows the loop.
-    if (! trackInfo.getBoolean("hasProgressEvent")) {
-      double allOfUuidProgress = RNDownloadManager.getInstance().getProgressByTag(
-        getInputData().getString("timestamp"), publicationUuid);
+      // Without per-chunk events, a single event with progress 1 follows the loop.
+      if (! trackInfo.getBoolean("hasProgressEvent")) {
+        double allOfUuidProgress = RNDownloadManager.getInstance().getProgressByTag(
+          getInputData().getString("timestamp"), publicationUuid);
 
-      onProgress(downloadInfoUrl, isStopped(), 1, allOfUuidProgress);
-    }
+        onProgress(downloadInfoUrl, isStopped(), 1, allOfUuidProgress);
+      }
 
-    // A stopped worker reads no more; what was read so far is written and the body released.
-    if (!isStopped()) {
-      sink.writeAll(source);
+      // A stopped worker reads no more; what was read so far is written and the body released.
+      if (!isStopped()) {
+        sink.writeAll(source);
+      }
+      sink.flush();
+    } finally {
+      sink.close();
+      body.close();
     }
-    sink.flush();
-    sink.close();
-    body.close();
 
     WritableMap map = Arguments.createMap();
 

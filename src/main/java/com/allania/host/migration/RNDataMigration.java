@@ -450,9 +450,8 @@ public class RNDataMigration extends ReactContextBaseJavaModule {
         String targetDrmDataPath = targetCopyDir + "/" + acsmFilePath.substring(acsmFilePath.lastIndexOf("/") + 1);
 
         // Copy errors are only logged; a URI is still built for the target path.
-        try {
-            InputStream in = new FileInputStream(acsmFilePath);
-            OutputStream out = new FileOutputStream(targetDrmDataPath);
+        try (InputStream in = new FileInputStream(acsmFilePath);
+             OutputStream out = new FileOutputStream(targetDrmDataPath)) {
 
             // Transfer bytes from in to out
             byte[] buf = new byte[1024];
@@ -461,8 +460,6 @@ public class RNDataMigration extends ReactContextBaseJavaModule {
             while ((len = in.read(buf)) > 0) {
                 out.write(buf, 0, len);
             }
-            in.close();
-            out.close();
         } catch (FileNotFoundException fnfe1) {
             fnfe1.printStackTrace();
         } catch (IOException e) {

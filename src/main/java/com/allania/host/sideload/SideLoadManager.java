@@ -44,9 +44,9 @@ public class SideLoadManager {
     public void importData(Uri uri){
         /** Provider content only */
         if (ContentResolver.SCHEME_CONTENT.equals(uri.getScheme())) {
-            try {
-                ContentResolver resolver = context.getApplicationContext().getContentResolver();
-                InputStream stream = resolver.openInputStream(uri);
+            ContentResolver resolver = context.getApplicationContext().getContentResolver();
+            // The stream is closed however the import ends; InputStreamToFile leaves it open.
+            try (InputStream stream = resolver.openInputStream(uri)) {
                 if (stream == null) return;
                 /** Get sideload filename */
                 String sideLoadFile = getContentName(resolver, uri);
