@@ -30,16 +30,18 @@ public class RNAudioMetadataExtractorModule extends ReactContextBaseJavaModule {
     private WritableMap getData(String path){
       WritableMap metadata = Arguments.createMap();
       MediaMetadataRetriever metaDataRetrieverInstance = new MediaMetadataRetriever();
+      String title = null;
+      String artist = null;
 
       try {
         Uri uri = Uri.parse(path);
 
         metaDataRetrieverInstance.setDataSource(getReactApplicationContext(), uri);
 
-        String title = metaDataRetrieverInstance.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-        String artist = metaDataRetrieverInstance.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-        // Duration is null when the source has none, and Double.valueOf then throws. For example,
-        // "95000" becomes 95.0 seconds.
+        title = metaDataRetrieverInstance.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+        artist = metaDataRetrieverInstance.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+        // Duration is null when the source has none, and Double.valueOf then throws; the title and
+        // artist already read are kept. For example, "95000" becomes 95.0 seconds.
         String durationStr = metaDataRetrieverInstance.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
 
         // Duration is reported in milliseconds; convert to seconds
@@ -56,8 +58,8 @@ public class RNAudioMetadataExtractorModule extends ReactContextBaseJavaModule {
           errorMessage = e.getMessage();
         }
         Log.e("Catched MetaDataExtractor => ", errorMessage);
-        metadata.putString("title", "");
-        metadata.putString("artist", "");
+        metadata.putString("title", title == null ? "" : title);
+        metadata.putString("artist", artist == null ? "" : artist);
         metadata.putDouble("duration", 0.0);
         metadata.putString("uri", path);
       }

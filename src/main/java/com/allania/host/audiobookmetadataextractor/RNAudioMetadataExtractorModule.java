@@ -23,20 +23,23 @@ public class RNAudioMetadataExtractorModule extends ReactContextBaseJavaModule {
     }
 
     /**
-     * Never throws. Any failure yields an empty title and artist, a duration of 0 and the uri
-     * unchanged, so every map has the same four keys.
+     * Never throws. Any failure yields a duration of 0, the uri unchanged and the title and artist
+     * read before it, or else empty ones, so every map has the same four keys.
      */
     private WritableMap getData(String fileUri) {
         WritableMap map = Arguments.createMap();
         MediaMetadataRetriever mediaRetriever = new MediaMetadataRetriever();
+        String title = null;
+        String author = null;
 
         try {
             Uri soundUri = Uri.parse(fileUri);
             mediaRetriever.setDataSource(getReactApplicationContext(), soundUri);
-            String title = mediaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-            String author = mediaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+            title = mediaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+            author = mediaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
             // The retriever reports milliseconds, converted here to seconds, e.g. "90500" becomes
-            // 90.5. A missing duration throws here and takes the fallback.
+            // 90.5. A missing duration throws here and takes the fallback, which keeps the title and
+            // artist already read.
             Double duration = Double.valueOf(mediaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) / 1000.0;
 
             map.putString("title", title);
@@ -46,8 +49,8 @@ public class RNAudioMetadataExtractorModule extends ReactContextBaseJavaModule {
         } catch (Exception e) {
             String errorMessage = e.getMessage() == null ? "Metadata Extract failed" : e.getMessage();
             Log.e("Catched MetaDataExtractor => ", errorMessage);
-            map.putString("title", "");
-            map.putString("artist", "");
+            map.putString("title", title == null ? "" : title);
+            map.putString("artist", author == null ? "" : author);
             map.putDouble("duration", 0);
             map.putString("uri", fileUri);
         } finally {
