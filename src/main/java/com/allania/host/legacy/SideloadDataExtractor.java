@@ -12,6 +12,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Locale;
+
 /**
  * Reads the reading and listening state of sideloaded files from the local SQLite database and
  * returns it as JSON. Each instance opens the database once, and getDataForPath closes it, so any
@@ -78,9 +80,9 @@ public class SideloadDataExtractor {
                     float lastReadPage = (float)oLastReadPage;
 
                     // Float divided by int gives a fraction, for example 50 / 200 = 0.25. A
-                    // PAGE_COUNT of 0 gives Infinity or NaN, which JSONObject.put rejects, so only
-                    // the keys put before "progress" are kept.
-                    float progress = lastReadPage / pageCount;
+                    // PAGE_COUNT of 0 gives a progress of 0, since JSONObject.put rejects the
+                    // Infinity or NaN that the division would give.
+                    float progress = pageCount == 0 ? 0 : lastReadPage / pageCount;
 
                     data.put("rmsdkPosition", DatabaseHelper.extractColumnValue(cursor,"LAST_READ_LOCATION")); // Rmsdk position
                     data.put("currentPage", oLastReadPage); // Current page
@@ -282,9 +284,9 @@ public class SideloadDataExtractor {
                     data.put("id", DatabaseHelper.extractColumnValue(cursor, "REMOTE_ID"));
                     data.put("modified", DatabaseHelper.extractColumnValue(cursor, "LAST_MODIFIED_DATE"));
                     // The two divisions by 1000 cancel, so this is the raw ratio: PROGRESS 90000
-                    // and DURATION 360000 give 0.25. A DURATION of 0 makes put throw, which keeps
-                    // only the keys put before "progress".
-                    data.put("progress", progress/duration);
+                    // and DURATION 360000 give 0.25. A DURATION of 0 gives 0, as a PAGE_COUNT of 0
+                    // does for a book.
+                    data.put("progress", duration == 0 ? 0 : progress/duration);
                     data.put("revision", DatabaseHelper.extractColumnValue(cursor, "REVISION"));
                 }
             } catch (Exception e) {
@@ -410,7 +412,7 @@ public class SideloadDataExtractor {
         // Every query compares against LOWER(path column), so the path is lowercased once here.
         // The decoder reads the file at the path as given.
         String filePath = path;
-        path = path.toLowerCase();
+        path = path.toLowerCase(Locale.ROOT);
 
         try {
             JSONObject metadata = new JSONObject();
