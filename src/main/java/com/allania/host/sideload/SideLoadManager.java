@@ -59,7 +59,6 @@ public class SideLoadManager {
                 File baseDir = new File(filesPath).getCanonicalFile();
                 File targetFile = new File(filesPath + "/" + sideLoadFile).getCanonicalFile();
                 if (!targetFile.getPath().startsWith(baseDir.getPath() + File.separator)) {
-                    stream.close();
                     return;
                 }
                 FileUtils.InputStreamToFile(stream, targetFile.getPath());
