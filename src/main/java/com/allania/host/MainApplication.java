@@ -67,7 +67,7 @@ public class MainApplication extends Application implements ReactApplication, an
       
       @Override
       protected Boolean isHermesEnabled() {
-        return Boolean.valueOf(true);
+        return true;
       }
       
       @Override
@@ -93,9 +93,7 @@ public class MainApplication extends Application implements ReactApplication, an
     ProviderInstaller.installIfNeededAsync(this, new ProviderInstaller.ProviderInstallListener() {
           @Override
           public void onProviderInstallFailed(int errorCode, Intent recoveryIntent) {
-            GoogleApiAvailability googleApiAvailability = GoogleApiAvailability.getInstance();
-            MainApplication mainApplication = MainApplication.this;
-            googleApiAvailability.showErrorNotification(mainApplication, errorCode);
+            GoogleApiAvailability.getInstance().showErrorNotification(MainApplication.this, errorCode);
           }
           
           @Override
@@ -128,14 +126,11 @@ public class MainApplication extends Application implements ReactApplication, an
     OkHttpClientProvider.setOkHttpClientFactory(new UserAgentClientFactory());
     // Must run before any React native library loads.
     SoLoader.init(this, false);
-    Context context = getApplicationContext();
-    sContext = context;
+    sContext = getApplicationContext();
     // Runs after sContext is set and before any activity starts.
     PackageCreator.onCreateApplication(this);
-    OrientationActivityLifecycle orientationActivityLifecycle = OrientationActivityLifecycle.getInstance();
-    registerActivityLifecycleCallbacks(orientationActivityLifecycle);
-    PlayerReceiver playerReceiver = new PlayerReceiver(sContext);
+    registerActivityLifecycleCallbacks(OrientationActivityLifecycle.getInstance());
     // Held in a field; the receiver registers itself in its constructor.
-    this.playerReceiver = playerReceiver;
+    this.playerReceiver = new PlayerReceiver(sContext);
   }
 }
