@@ -3,7 +3,6 @@ package com.allania.host;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
-import android.content.res.Resources;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Bundle;
@@ -15,8 +14,6 @@ import androidx.work.WorkManager;
 
 import com.facebook.react.ReactActivity;
 import com.facebook.react.ReactActivityDelegate;
-import com.facebook.react.ReactInstanceManager;
-import com.facebook.react.ReactNativeHost;
 import com.facebook.react.ReactRootView;
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.ReactContext;
@@ -29,8 +26,6 @@ import com.allania.host.backgroundmode.RNBackgroundModeManager;
 import com.allania.host.communication.App2AppManager;
 import com.allania.host.sideload.SideLoadManager;
 import com.allania.host.volumechange.VolumeChangeManager;
-
-import java.util.Locale;
 
 import org.devio.rn.splashscreen.SplashScreen;
 
@@ -49,16 +44,13 @@ public class MainActivity extends ReactActivity implements RNBackgroundModeManag
       try {
         // The match is case-sensitive, so only exactly "epublishing" goes to App2App; every other
         // URI goes to the sideload import. A null scheme throws here and is only logged below.
-        boolean isApp2App = uri.getScheme().equals("epublishing");
-        if (isApp2App) {
+        if (uri.getScheme().equals("epublishing")) {
           App2AppManager.getInstance().sendData(uri);
         } else {
-          SideLoadManager sideLoadManager = new SideLoadManager(this);
-          sideLoadManager.importData(uri);
+          new SideLoadManager(this).importData(uri);
         } 
       } catch (Exception exception) {
-        String message = exception.getMessage();
-        Log.e("MAINACTIVITY", message);
+        Log.e("MAINACTIVITY", exception.getMessage());
       }  
   }
   
@@ -96,16 +88,12 @@ public class MainActivity extends ReactActivity implements RNBackgroundModeManag
   
   @Override
   public void onActionModeStarted(ActionMode actionMode) {
-    MainApplication mainApplication = (MainApplication)getApplication();
-    RNActionModePackage actionModePackage = mainApplication.getActionModePackage();
+    RNActionModePackage actionModePackage = ((MainApplication)getApplication()).getActionModePackage();
     // With no package or module present, the selection menu stays open.
     if (actionModePackage != null) {
       RNActionModeModule actionModeModule = actionModePackage.getModule(); 
-      if (actionModeModule != null) {
-        boolean menuDisabled = actionModeModule.isTextSelectionMenuDisabled();
-        if (menuDisabled)
-          actionMode.finish(); 
-      } 
+      if (actionModeModule != null && actionModeModule.isTextSelectionMenuDisabled())
+        actionMode.finish(); 
     } 
     super.onActionModeStarted(actionMode);
   }
@@ -118,55 +106,35 @@ public class MainActivity extends ReactActivity implements RNBackgroundModeManag
   @Override
   public void onConfigurationChanged(Configuration configuration) {
     super.onConfigurationChanged(configuration);
-    Locale locale = configuration.locale;
-    String newLocale = locale.toString();
-    String oldLocale = this.currentLocale;
-    boolean sameLocale = oldLocale.equals(newLocale);
-    if (!sameLocale) {
+    String newLocale = configuration.locale.toString();
+    if (!this.currentLocale.equals(newLocale)) {
       this.currentLocale = newLocale;
       // recreate() does not return early, so the uiMode check and the broadcast below still run
       // for this instance.
       recreate();
     } 
-    int newUiMode = configuration.uiMode;
-    int oldUiMode = this.currentUiMode;
     // Any change in the uiMode bits, such as night mode, counts.
-    int uiModeDelta = newUiMode - oldUiMode;
-    if (uiModeDelta != 0) {
-      this.currentUiMode = newUiMode;
+    if (configuration.uiMode != this.currentUiMode) {
+      this.currentUiMode = configuration.uiMode;
       getReactInstanceManager().onConfigurationChanged(this, configuration);
     } 
-    Intent intent = new Intent();
-    intent = intent.setAction("onConfigurationChanged");
-    intent = intent.putExtra("newConfig", configuration);
+    Intent intent = new Intent("onConfigurationChanged").putExtra("newConfig", configuration);
     // Sent on every configuration change through a system broadcast, not a local one.
     sendBroadcast(intent);
   }
   
   @Override
   protected void onCreate(Bundle savedInstanceState) {
-    RNBackgroundModeManager backgroundModeManager = RNBackgroundModeManager.getInstance();
-    Context context = getApplicationContext();
-    String backgroundMode = backgroundModeManager.getBackgroundMode(context);
     // The theme must be set before super.onCreate inflates views, or it does not apply to them.
-    setAppTheme(backgroundMode);
+    setAppTheme(RNBackgroundModeManager.getInstance().getBackgroundMode(getApplicationContext()));
     SplashScreen.show(this);
     super.onCreate(savedInstanceState);
-    App2AppManager app2AppManager = App2AppManager.getInstance();
-    ReactNativeHost reactNativeHost = getReactNativeHost();
-    ReactInstanceManager reactInstanceManager = reactNativeHost.getReactInstanceManager();
     // Set before handleIntent so that an epublishing link on the launch intent can reach React.
-    app2AppManager.setReactInstanceManager(reactInstanceManager);
-    Intent intent = getIntent();
-    handleIntent(intent);
-    Resources resources = getResources();
-    Configuration configuration = resources.getConfiguration();
-    Locale locale = configuration.locale;
-    String localeName = locale.toString();
+    App2AppManager.getInstance().setReactInstanceManager(getReactNativeHost().getReactInstanceManager());
+    handleIntent(getIntent());
+    Configuration configuration = getResources().getConfiguration();
     // Must be set here because onConfigurationChanged calls equals on it.
-    this.currentLocale = localeName;
-    resources = getResources();
-    configuration = resources.getConfiguration();
+    this.currentLocale = configuration.locale.toString();
     this.currentUiMode = configuration.uiMode;
   }
   
@@ -182,28 +150,24 @@ public class MainActivity extends ReactActivity implements RNBackgroundModeManag
   @Override
   public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
     VolumeChangeManager volumeChangeManager = VolumeChangeManager.getInstance();
-    boolean listening = volumeChangeManager.getListeningStatus();
-    AudioManager audioManager = (AudioManager)getSystemService("audio");
-    boolean musicActive = audioManager.isMusicActive();
+    AudioManager audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
     // Volume keys are taken only while JS listens and no music plays; otherwise the system changes
     // the volume.
-    if (listening && !musicActive) {
+    if (volumeChangeManager.getListeningStatus() && !audioManager.isMusicActive()) {
       WritableMap writableMap = Arguments.createMap();
       switch (keyCode) {
         default:
           return super.onKeyDown(keyCode, keyEvent);
-        // 25 is volume down, sent as direction 1; 24 is volume up, sent as -1.
-        case 25:
+        // Volume down is sent as direction 1, volume up as -1.
+        case KeyEvent.KEYCODE_VOLUME_DOWN:
           writableMap.putInt("direction", 1);
           break;
-        case 24:
+        case KeyEvent.KEYCODE_VOLUME_UP:
           writableMap.putInt("direction", -1);
           break;
       } 
-      String eventName = "VolumeKeyDownEvent";
-      ReactInstanceManager reactInstanceManager = getReactInstanceManager();
-      ReactContext reactContext = reactInstanceManager.getCurrentReactContext();
-      volumeChangeManager.sendEvent(reactContext, eventName, writableMap);
+      ReactContext reactContext = getReactInstanceManager().getCurrentReactContext();
+      volumeChangeManager.sendEvent(reactContext, "VolumeKeyDownEvent", writableMap);
       // Consuming the key leaves the system volume unchanged.
       return true;
     } 
@@ -226,10 +190,9 @@ public class MainActivity extends ReactActivity implements RNBackgroundModeManag
   @Override
   protected void onResume() {
     super.onResume();
-    RNBackgroundModeManager backgroundModeManager = RNBackgroundModeManager.getInstance();
     // Registered on each resume and removed only in onDestroy, so mode changes also arrive while
     // paused.
-    backgroundModeManager.registerListener(this);
+    RNBackgroundModeManager.getInstance().registerListener(this);
   }
   
   @Override
