@@ -34,9 +34,7 @@ public class PlayerReceiver extends BroadcastReceiver {
       Bundle track = data.getBundle("track");
       if (track != null) {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-        SharedPreferences.Editor editor = sharedPreferences.edit();
-        SharedPreferences.Editor removeEditor = editor.remove("playback-progress-updated");
-        removeEditor.apply();
+        sharedPreferences.edit().remove("playback-progress-updated").apply();
         this.currentTrack = track;
       } 
     } 
@@ -53,12 +51,11 @@ public class PlayerReceiver extends BroadcastReceiver {
           trackNo = String.valueOf(this.currentTrack.getDouble("trackNo"));
         } 
         String entId = this.currentTrack.getString("entId");
-        String progressJson = "position";
         // A missing position reads as 0.0.
-        double position = data.getDouble(progressJson);
+        double position = data.getDouble("position");
         // For example, entId "b1", trackNo 2.0 and position 12.5 give
         // {"uuid":"b1","trackNo":"2.0","position":"12.5"}; every value is quoted.
-        progressJson = "{\"uuid\":\"" + entId + "\",\"trackNo\":\"" + trackNo + "\",\"position\":\"" + position + "\"}";
+        String progressJson = "{\"uuid\":\"" + entId + "\",\"trackNo\":\"" + trackNo + "\",\"position\":\"" + position + "\"}";
         editor.putString("playback-progress-updated", progressJson);
         // apply writes asynchronously; the last progress event wins.
         editor.apply();
