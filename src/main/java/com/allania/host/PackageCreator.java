@@ -39,7 +39,6 @@ import fr.greweb.reactnativeviewshot.RNViewShotPackage;
 import io.invertase.firebase.app.ReactNativeFirebaseAppPackage;
 import io.invertase.firebase.crashlytics.ReactNativeFirebaseCrashlyticsPackage;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -57,44 +56,44 @@ public abstract class PackageCreator {
    * copy it before adding, as MainApplication does.
    */
   public static List<ReactPackage> getConfigurationPackages() {
-    new ArrayList<>();
-    AppReviewPackage appReviewPackage = new AppReviewPackage();
-    BackgroundTimerAndroidPackage backgroundTimerAndroidPackage = new BackgroundTimerAndroidPackage();
-    ClipboardPackage clipboardPackage = new ClipboardPackage();
-    FastImageViewPackage fastImageViewPackage = new FastImageViewPackage();
-    KCKeepAwakePackage keepAwakePackage = new KCKeepAwakePackage();
-    LinearGradientPackage linearGradientPackage = new LinearGradientPackage();
-    NetInfoPackage netInfoPackage = new NetInfoPackage();
-    OpenSettingsPackage openSettingsPackage = new OpenSettingsPackage();
-    ReactNativeBlobUtilPackage reactNativeBlobUtilPackage = new ReactNativeBlobUtilPackage();
-    ReactNativeFirebaseAppPackage reactNativeFirebaseAppPackage = new ReactNativeFirebaseAppPackage();
-    ReactNativeFirebaseCrashlyticsPackage reactNativeFirebaseCrashlyticsPackage = new ReactNativeFirebaseCrashlyticsPackage();
-    RNApp2AppPackage app2AppPackage = new RNApp2AppPackage();
-    RNAudioMetadataExtractorPackage audioMetadataExtractorPackage = new RNAudioMetadataExtractorPackage();
-    RNBackgroundModePackage backgroundModePackage = new RNBackgroundModePackage();
-    RNBGTasksPackage bgTasksPackage = new RNBGTasksPackage();
-    RNDataMigrationPackage dataMigrationPackage = new RNDataMigrationPackage();
-    RNDeviceInfo deviceInfo = new RNDeviceInfo();
-    RNDownloadPackage downloadPackage = new RNDownloadPackage();
-    RNOfflineDataMigrationPackage offlineDataMigrationPackage = new RNOfflineDataMigrationPackage();
-    RNPDFPackage pdfPackage = new RNPDFPackage();
-    RNSendIntentPackage sendIntentPackage = new RNSendIntentPackage();
-    RNSharePackage sharePackage = new RNSharePackage();
-    RNSideLoadPackage sideLoadPackage = new RNSideLoadPackage();
-    RNTextToSpeechPackage textToSpeechPackage = new RNTextToSpeechPackage();
-    RNUUIDPackage uuidPackage = new RNUUIDPackage();
-    RNViewShotPackage viewShotPackage = new RNViewShotPackage();
-    RNVolumeChangePackage volumeChangePackage = new RNVolumeChangePackage();
-    SafeAreaContextPackage safeAreaContextPackage = new SafeAreaContextPackage();
-    SnackbarPackage snackbarPackage = new SnackbarPackage();
-    ValbeTraPackage valbeTraPackage = new ValbeTraPackage();
-    SystemSettingPackage systemSettingPackage = new SystemSettingPackage();
-    TAButtonPackage taButtonPackage = new TAButtonPackage();
-    // PlayerReceiver filters on the action "com.doublesymmetry.trackplayer.event", named after
-    // this package.
-    TrackPlayer trackPlayer = new TrackPlayer();
     // No module name here may also be registered by the list in MainApplication.
-    return Arrays.asList(new ReactPackage[] { appReviewPackage, backgroundTimerAndroidPackage, clipboardPackage, fastImageViewPackage, keepAwakePackage, linearGradientPackage, netInfoPackage, openSettingsPackage, reactNativeBlobUtilPackage, reactNativeFirebaseAppPackage, reactNativeFirebaseCrashlyticsPackage, app2AppPackage, audioMetadataExtractorPackage, backgroundModePackage, bgTasksPackage, dataMigrationPackage, deviceInfo, downloadPackage, offlineDataMigrationPackage, pdfPackage, sendIntentPackage, sharePackage, sideLoadPackage, textToSpeechPackage, uuidPackage, viewShotPackage, volumeChangePackage, safeAreaContextPackage, snackbarPackage, valbeTraPackage, systemSettingPackage, taButtonPackage, trackPlayer });
+    return Arrays.asList(new ReactPackage[] {
+        new AppReviewPackage(),
+        new BackgroundTimerAndroidPackage(),
+        new ClipboardPackage(),
+        new FastImageViewPackage(),
+        new KCKeepAwakePackage(),
+        new LinearGradientPackage(),
+        new NetInfoPackage(),
+        new OpenSettingsPackage(),
+        new ReactNativeBlobUtilPackage(),
+        new ReactNativeFirebaseAppPackage(),
+        new ReactNativeFirebaseCrashlyticsPackage(),
+        new RNApp2AppPackage(),
+        new RNAudioMetadataExtractorPackage(),
+        new RNBackgroundModePackage(),
+        new RNBGTasksPackage(),
+        new RNDataMigrationPackage(),
+        new RNDeviceInfo(),
+        new RNDownloadPackage(),
+        new RNOfflineDataMigrationPackage(),
+        new RNPDFPackage(),
+        new RNSendIntentPackage(),
+        new RNSharePackage(),
+        new RNSideLoadPackage(),
+        new RNTextToSpeechPackage(),
+        new RNUUIDPackage(),
+        new RNViewShotPackage(),
+        new RNVolumeChangePackage(),
+        new SafeAreaContextPackage(),
+        new SnackbarPackage(),
+        new ValbeTraPackage(),
+        new SystemSettingPackage(),
+        new TAButtonPackage(),
+        // PlayerReceiver filters on the action "com.doublesymmetry.trackplayer.event", named after
+        // this package.
+        new TrackPlayer()
+    });
   }
   
   /**
