@@ -26,7 +26,7 @@ public class RNActionModeModule extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void setTextSelectionMenuEnabled(boolean isTextSelectionMenuEnabled) {
-        this.isTextSelectionMenuDisabled = isTextSelectionMenuEnabled;
+    public void setTextSelectionMenuEnabled(boolean disable) {
+        this.isTextSelectionMenuDisabled = disable;
     }
 }
