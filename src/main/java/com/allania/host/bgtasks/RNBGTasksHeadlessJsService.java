@@ -125,14 +125,14 @@ public class RNBGTasksHeadlessJsService extends HeadlessJsTaskService {
                             .setContentText(getApplicationContext().getString(R.string.tolino_cloud_notification_description))
                             .setSmallIcon(R.drawable.ic_notification_icon)
                             .setProgress(100, 0, true);
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 builder.setForegroundServiceBehavior(NotificationCompat.FOREGROUND_SERVICE_IMMEDIATE);
             }
 
             Notification notification = builder.build();
 
             try {
-                if (Build.VERSION.SDK_INT < 33) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                     // Must follow startForegroundService promptly or the system stops the app. A
                     // failure here is only logged.
                     startForeground( 1, notification);
