@@ -45,8 +45,8 @@ public class RNDownload extends ReactContextBaseJavaModule {
                 if (!trackInfo.getBoolean("isDownloaded")) {
                     // The metered state is read once, at enqueue time, and copied into every entry
                     // of this call.
-                    QueueEntry queueEntry = new QueueEntry(taskInfo.getString("publicationUuid"), taskInfo, trackInfos.getMap(index), promise, RNDownloadManager.getInstance().getIsNotMetered());
-                    downloadMap.put(trackInfos.getMap(index).getString("downloadInfoUrl"), queueEntry);
+                    QueueEntry queueEntry = new QueueEntry(taskInfo.getString("publicationUuid"), taskInfo, trackInfo, promise, RNDownloadManager.getInstance().getIsNotMetered());
+                    downloadMap.put(trackInfo.getString("downloadInfoUrl"), queueEntry);
                     preQueue.add(queueEntry);
                 }
             }

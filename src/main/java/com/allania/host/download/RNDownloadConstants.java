@@ -30,7 +30,6 @@ public abstract class RNDownloadConstants {
         constants.putString("KEY_DURATION", "duration");
         constants.putString("KEY_FILE_NAME", "fileName");
         constants.putString("KEY_FILE_PATH", "filePath");
-        constants.putString("KEY_FILE_PATH", "filePath");
         constants.putString("KEY_HAS_PROGRESS_EVENT", "hasProgressEvent");
         constants.putString("KEY_IS_CANCELLED", "isCancelled");
         constants.putString("KEY_IS_DOWNLOADED", "isDownloaded");

@@ -62,16 +62,16 @@ public class RNDownloadManager {
     private List<WorkInfo> getWorkList(String tag){
 
         Future<List<WorkInfo>> workFutureList = WorkManager.getInstance(getInstance().getReactContext()).getWorkInfosByTag(tag);
-        List<WorkInfo> size = Collections.emptyList();
+        List<WorkInfo> workInfos = Collections.emptyList();
         try {
-            size = workFutureList.get();
+            workInfos = workFutureList.get();
         } catch (ExecutionException e) {
             Log.d("RNDownload", "ExecutionException: " + e);
         } catch (InterruptedException e) {
             Log.d("RNDownload", "InterruptedException: " + e);
         }
 
-        return size;
+        return workInfos;
     }
 
 

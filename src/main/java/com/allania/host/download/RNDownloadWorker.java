@@ -71,7 +71,6 @@ public class RNDownloadWorker extends Worker {
   private ReadableMap fetchDownloadInfo(ReadableMap taskInfo, ReadableMap trackInfo)
       throws IOException, JSONException {
 
-    String downloadInfoUrl = taskInfo.getString("downloadInfoUrl");
     // newBuilder shares the base client's connection pool; only the per-read timeout changes, to
     // 30 seconds.
     OkHttpClient clientWithTimeout = client.newBuilder()
@@ -116,9 +115,7 @@ public class RNDownloadWorker extends Worker {
 
     WritableMap fileInfoObject = Arguments.createMap();
 
-    File file = new File(context.getFilesDir
-
-      () + File.separator + filePath + File.separator +fileName);
+    File file = new File(context.getFilesDir() + File.separator + filePath + File.separator +fileName);
 
     fileInfoObject.putString("absoluteFilePath",file.getAbsolutePath());
     fileInfoObject.putString("relativeFilePath",filePath + File.separator +fileName);
@@ -374,8 +371,8 @@ public class RNDownloadWorker extends Worker {
 
     // Work requires an unmetered network by default; on a metered one it fails at once through the
     // "Network change" path, without retry.
-    Boolean isWorkNotMetered = getInputData().getBoolean("isNotMetered", true);
-    Boolean isConnectedOverWiFi = RNDownloadManager.getInstance().getIsNotMetered();
+    boolean isWorkNotMetered = getInputData().getBoolean("isNotMetered", true);
+    boolean isConnectedOverWiFi = RNDownloadManager.getInstance().getIsNotMetered();
 
     try {
       if (!isConnectedOverWiFi && isWorkNotMetered) throw new Exception("Network change");
