@@ -2,7 +2,6 @@ package com.allania.host.legacy;
 
 import android.content.Context;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteClosable;
 import android.database.sqlite.SQLiteDatabase;
 import android.media.MediaMetadataRetriever;
 
@@ -280,7 +279,7 @@ public class SideloadDataExtractor {
                     data.put("lastPage", DatabaseHelper.extractColumnValue(cursor, "COUNT_OF_CHAPTERS"));
                     // Chapter progress is truncated, not rounded: chapter 3 at 45.6 gives
                     // "#medialoc(3,45)".
-                    data.put("rmsdkPosition", "#medialoc(" + currentChapter + "," + ((Float)chapterProgress).intValue() + ")");
+                    data.put("rmsdkPosition", "#medialoc(" + currentChapter + "," + (int) chapterProgress + ")");
                     data.put("id", DatabaseHelper.extractColumnValue(cursor, "REMOTE_ID"));
                     data.put("modified", DatabaseHelper.extractColumnValue(cursor, "LAST_MODIFIED_DATE"));
                     // The two divisions by 1000 cancel, so this is the raw ratio: PROGRESS 90000
@@ -406,9 +405,6 @@ public class SideloadDataExtractor {
         JSONObject data = new JSONObject();
         JSONArray tags = new JSONArray();
 
-        // The handle is kept here so the finally block closes the same database the helper methods
-        // used.
-        SQLiteClosable closable = db;
         // Every query compares against LOWER(path column), so the path is lowercased once here.
         // The decoder reads the file at the path as given.
         String filePath = path;
@@ -442,7 +438,7 @@ public class SideloadDataExtractor {
         } finally {
             // This closes the shared database, which ends the instance's use for further queries,
             // including the public getCollectionsForFilePath.
-            closable.close();
+            db.close();
         }
 
         return data;
