@@ -197,13 +197,13 @@ public class RNDataMigration extends ReactContextBaseJavaModule {
      */
     private File[] sortFileListByLastModified(File[] files, final boolean newestFirst) {
         // Reorders the passed array in place and returns that same array.
-        Arrays.sort(files, new Comparator() {
-            public int compare(Object o1, Object o2) {
+        Arrays.sort(files, new Comparator<File>() {
+            public int compare(File o1, File o2) {
 
                 if (newestFirst) {
-                    return Long.compare(((File) o2).lastModified(), ((File) o1).lastModified());
+                    return Long.compare(o2.lastModified(), o1.lastModified());
                 }
-                return Long.compare(((File) o1).lastModified(), ((File) o2).lastModified());
+                return Long.compare(o1.lastModified(), o2.lastModified());
             }
 
         });

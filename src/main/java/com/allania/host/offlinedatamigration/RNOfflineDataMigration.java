@@ -40,10 +40,10 @@ public class RNOfflineDataMigration extends ReactContextBaseJavaModule {
         super(reactContext);
         this.reactContext = reactContext;
 
-        DatabaseHelper rnsqLiteOpenHelper = new DatabaseHelper(reactContext);
+        DatabaseHelper dbHelper = new DatabaseHelper(reactContext);
         // The handle is opened once per module instance. When it is null, both migrate methods
         // skip the query and resolve with an empty result.
-        db = rnsqLiteOpenHelper.getReadableDatabase();
+        db = dbHelper.getReadableDatabase();
     }
 
     private void createDirectoryIfNeeded(String directoryPath)

@@ -23,10 +23,10 @@ public class RNSendIntent extends ReactContextBaseJavaModule {
     @ReactMethod
     public void openLink(String link, Callback callback) {
 
-        final Intent AIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
-        AIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
-            getReactApplicationContext().startActivity(AIntent);
+            getReactApplicationContext().startActivity(intent);
         } catch (Exception ex) {
             callback.invoke("The desired link can not be handled by any application on the device.");
         }
