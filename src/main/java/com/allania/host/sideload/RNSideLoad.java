@@ -24,7 +24,6 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -98,7 +97,7 @@ public class RNSideLoad extends ReactContextBaseJavaModule {
      * One worker per available core, shared by both scans. Tasks run concurrently, but results are
      * collected in submission order.
      */
-    private ExecutorService executor = (ThreadPoolExecutor) Executors.newFixedThreadPool(
+    private ExecutorService executor = Executors.newFixedThreadPool(
             Runtime.getRuntime().availableProcessors());
 
     public RNSideLoad(ReactApplicationContext reactContext) {
@@ -256,8 +255,7 @@ public class RNSideLoad extends ReactContextBaseJavaModule {
      */
     @ReactMethod
     public void getCoverPathForAudioFile(String filePath, Promise promise) {
-        String fullPath = filePath;
-        File audioFile = new File(fullPath);
+        File audioFile = new File(filePath);
         String returnPath = null;
         try {
             // For "track.mp3" this gives "track.jpg" in the same directory. A name without a dot
@@ -266,7 +264,7 @@ public class RNSideLoad extends ReactContextBaseJavaModule {
             String finalImagePath = audioFile.getParent() + "/" + fileNameWithoutExtn + ".jpg";
 
             //create or get the new image, and save it
-            returnPath = saveImageToStorageAndGetPath(fullPath, finalImagePath);
+            returnPath = saveImageToStorageAndGetPath(filePath, finalImagePath);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -307,25 +305,23 @@ public class RNSideLoad extends ReactContextBaseJavaModule {
      */
     @ReactMethod
     public void scanAudioBooksDirectory(Promise promise) {
-        JSONArray JSONArray = new JSONArray();
-        File[] filesList = new File(StorageUtil.getAudioBooksPath()).listFiles();
+        JSONArray jsonArray = new JSONArray();
 
-        List<Future<JSONObject>> JSONObjectList = new ArrayList<Future<JSONObject>>();
-        List<Future<JSONObject>> files = getFilesListFromPath(StorageUtil.getAudioBooksPath(), JSONObjectList);
+        List<Future<JSONObject>> files = getFilesListFromPath(StorageUtil.getAudioBooksPath(), new ArrayList<Future<JSONObject>>());
 
         for (int i = 0; i < files.size(); i++) {
             final Future<JSONObject> file = files.get(i);
             try {
                 JSONObject json = file.get();
                 if (json.has("extension")) {
-                    JSONArray.put(json);
+                    jsonArray.put(json);
                 }
 
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        promise.resolve(JSONArray.toString());
+        promise.resolve(jsonArray.toString());
     }
 
     /**
@@ -335,7 +331,7 @@ public class RNSideLoad extends ReactContextBaseJavaModule {
      */
     @ReactMethod
     public void scanBooksDirectory(Promise promise) {
-        JSONArray JSONArray = new JSONArray();
+        JSONArray jsonArray = new JSONArray();
         File[] filesList = new File(StorageUtil.getBooksPath()).listFiles();
 
         List<Future<JSONObject>> files = new ArrayList<Future<JSONObject>>();
@@ -354,7 +350,7 @@ public class RNSideLoad extends ReactContextBaseJavaModule {
                 try {
                     JSONObject json = file.get();
                     if (json.has("extension")) {
-                        JSONArray.put(json);
+                        jsonArray.put(json);
                     }
 
                 } catch (Exception e) {
@@ -362,7 +358,7 @@ public class RNSideLoad extends ReactContextBaseJavaModule {
                 }
             }
         }
-        promise.resolve(JSONArray.toString());
+        promise.resolve(jsonArray.toString());
     }
 
     @Override
@@ -432,7 +428,7 @@ public class RNSideLoad extends ReactContextBaseJavaModule {
      * without "extension". Both are filtered out by the scans; other exceptions surface from
      * Future.get and are logged there.
      */
-    private class JSONCreator implements Callable {
+    private class JSONCreator implements Callable<JSONObject> {
 
         private final File file;
 

@@ -21,8 +21,8 @@ public class SideLoadManager {
 
     private Context context;
 
-    public SideLoadManager(Context contxt) {
-        this.context = contxt;
+    public SideLoadManager(Context context) {
+        this.context = context;
     }
 
     /**

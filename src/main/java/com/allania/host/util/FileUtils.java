@@ -14,14 +14,13 @@ public abstract class FileUtils {
      * logged, not thrown. Only the output stream is closed here; src is left to the caller.
      */
     public static void InputStreamToFile(InputStream src, String path){
-        InputStream in = src;
         OutputStream out = null;
 
         try {
             out = new FileOutputStream(new File(path));
             byte[] buffer = new byte[1024];
             int length;
-            while ((length = in.read(buffer)) != -1) {
+            while ((length = src.read(buffer)) != -1) {
                 out.write(buffer, 0, length);
             }
 
