@@ -34,9 +34,9 @@ public class RNUUID extends ReactContextBaseJavaModule {
         String manufacturer = SystemPropertiesProxy.get(
                 reactContext.getApplicationContext(), "ro.product.manufacturer", SYSTEM_PROPERTY_UNKNOWN);
         String brand = SystemPropertiesProxy.get(
-                reactContext.getApplicationContext(), "ro.product.brand", "unknown");
+                reactContext.getApplicationContext(), "ro.product.brand", SYSTEM_PROPERTY_UNKNOWN);
         String model = SystemPropertiesProxy.get(
-                reactContext.getApplicationContext(), "ro.product.model", "unknown");
+                reactContext.getApplicationContext(), "ro.product.model", SYSTEM_PROPERTY_UNKNOWN);
 
         // Manufacturer wins unless it is the "unknown" fallback or empty. For example,
         // manufacturer "unknown", brand "acme" and model "M1" give "acme M1".
@@ -80,11 +80,11 @@ public class RNUUID extends ReactContextBaseJavaModule {
     private String getUUIDFromMacAddress() {
         WifiManager wifiManager = (WifiManager) reactContext.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 
-        Boolean pvtIsEnabled = false;
+        boolean enabledHere = false;
 
         if(!wifiManager.isWifiEnabled()) {
             wifiManager.setWifiEnabled(true);
-            pvtIsEnabled = true;
+            enabledHere = true;
         }
 
         WifiInfo wifiInfo = wifiManager.getConnectionInfo();
@@ -92,7 +92,7 @@ public class RNUUID extends ReactContextBaseJavaModule {
 
         // Wi-Fi is switched back off only when this method switched it on, so a radio that was
         // already on keeps its state.
-        if(pvtIsEnabled) {
+        if(enabledHere) {
             wifiManager.setWifiEnabled(false);
         }
 
