@@ -139,7 +139,9 @@ public class RNSideLoadTest {
     assertEquals("Chapter 3", audioInfo.get("name"));
     assertEquals("Ann Author", audioInfo.get("artist"));
     assertEquals("61000", audioInfo.get("duration"));
-    assertEquals("audio shelf link-7", track.getJSONArray("tags").getJSONObject(0).get("name") + " " + track.getJSONArray("tags").getJSONObject(0).get("id"));
+    JSONObject tag = track.getJSONArray("tags").getJSONObject(0);
+    assertEquals("audio shelf", tag.get("name"));
+    assertEquals("link-7", tag.get("id"));
     // Only the current chapter's track carries the position; every track carries the collections.
     assertEquals(0, tracks.get("t2.mp3").getJSONObject("metadata").getJSONObject("bookmark").length());
     assertEquals(1, tracks.get("t2.mp3").getJSONArray("tags").length());
